@@ -131,7 +131,7 @@ public class LevelScreen {
     public static final void setViewport(int width, int height, int arg1) {
         // The arrow row height is one third of image 5, which holds three arrow frames.
         lineHeight = GMIDlet.imageHeight(5) / 3;
-        textLineHeight = GMIDlet.fontHeight(2);
+        textLineHeight = GMIDlet.textHeight(2);
         screenWidth = width;
         screenHeight = height;
         // The full height is kept in viewHeight. 18 pixels are then taken off for the HUD strip,
@@ -186,7 +186,7 @@ public class LevelScreen {
             (animation = this.crates[i]).reset();
             animation.clearState();
             // A crate standing on a raised cell (flag 32) starts raised with animStep 5.
-            final int flag = LevelScreen.map.flagAt(animation.posX - 8, animation.posY - 14);
+            final int flag = LevelScreen.map.tileAt(animation.posX - 8, animation.posY - 14);
             if (flag == 32) {
                 animation.flipped = true;
                 animation.animStep = 5;
@@ -311,10 +311,10 @@ public class LevelScreen {
             // Setting 96 selects 8, 4 or 2 pixels per tick. Each of these divides 16, which the
             // cell-edge test in update needs. A speed that does not divide 16 would never land on
             // a boundary.
-            if (GMIDlet.getSetting(96) == 2) {
+            if (GMIDlet.getOption(96) == 2) {
                 LevelScreen.moveSpeed = 8;
             }
-            else if (GMIDlet.getSetting(96) == 1) {
+            else if (GMIDlet.getOption(96) == 1) {
                 LevelScreen.moveSpeed = 4;
             }
             else {
@@ -508,10 +508,10 @@ public class LevelScreen {
             GMIDlet.graphics.setClip(0, 0, LevelScreen.screenWidth, LevelScreen.screenHeight);
             Animation.drawAll(this.blocks, -n, -n2, true);
             LevelScreen.effectSprite.update();
-            LevelScreen.effectSprite.shift(-n, -n2);
+            LevelScreen.effectSprite.draw(-n, -n2);
             this.drawMap();
             for (int i = 0; i < this.itemCount; ++i) {
-                (this.items[i]).shift(-n, -n2);
+                (this.items[i]).draw(-n, -n2);
                 this.drawCell((this.items[i]).posX - 8, (this.items[i]).posY - 14 + 16, false);
             }
             if (this.levelRunning && this.messageLines == null) {
@@ -646,7 +646,7 @@ public class LevelScreen {
                             n24 += LevelScreen.dirDx[n20];
                             n25 += LevelScreen.dirDy[n20];
                         }
-                        GMIDlet.graphics.drawRegion(TileMap.tileSheet, 0, n23, 16, 16, 0, n18 + n24, n19 + n22 + n25, 20);
+                        GMIDlet.graphics.drawRegion(GMIDlet.images[8], 0, n23, 16, 16, 0, n18 + n24, n19 + n22 + n25, 20);
                         // The cell below an arrow is redrawn, so whatever stands in front of the
                         // arrow covers it.
                         this.drawCell(n12 << 4, n13 + 1 << 4, true);
@@ -710,13 +710,13 @@ public class LevelScreen {
                                 n15 += LevelScreen.dirDx[n11];
                                 n16 += LevelScreen.dirDy[n11];
                             }
-                            GMIDlet.graphics.drawRegion(TileMap.tileSheet, 0, n14, 16, 16, 0, n9 + n15, n10 + n13 + n16, 20);
+                            GMIDlet.graphics.drawRegion(GMIDlet.images[8], 0, n14, 16, 16, 0, n9 + n15, n10 + n13 + n16, 20);
                             this.drawCell(j << 4, i + 1 << 4, true);
                         }
                         // Armed 0x40 cells are animated from the frame tables and lifted 5 pixels
                         // on raised map cells.
                         if ((n8 & 0x40) >> 6 == 1 && (n8 & 0x20) >> 5 == 0) {
-                            final int flag = LevelScreen.map.flagAt(j << 4, i << 4);
+                            final int flag = LevelScreen.map.tileAt(j << 4, i << 4);
                             int n17 = 0;
                             if (flag == 32) {
                                 n17 = 5;
@@ -743,11 +743,11 @@ public class LevelScreen {
         GMIDlet.graphics.setClip(0, 0, LevelScreen.screenWidth, height);
         int n3 = n2;
         for (int i = 0; i < n; ++i) {
-            GMIDlet.graphics.drawRegion(TileMap.hudSheet, 0, 386, 16, 18, 0, n3, height - this.hudOffset, 20);
+            GMIDlet.graphics.drawRegion(GMIDlet.images[8], 0, 386, 16, 18, 0, n3, height - this.hudOffset, 20);
             n3 += 16;
         }
-        GMIDlet.graphics.drawRegion(TileMap.hudSheet, 0, 368, 8, 18, 0, 0, height - this.hudOffset, 20);
-        GMIDlet.graphics.drawRegion(TileMap.hudSheet, 8, 368, 8, 18, 0, LevelScreen.screenWidth - 8, height - this.hudOffset, 20);
+        GMIDlet.graphics.drawRegion(GMIDlet.images[8], 0, 368, 8, 18, 0, 0, height - this.hudOffset, 20);
+        GMIDlet.graphics.drawRegion(GMIDlet.images[8], 8, 368, 8, 18, 0, LevelScreen.screenWidth - 8, height - this.hudOffset, 20);
         GMIDlet.graphics.setColor(16777215);
         final int hudSpacing = this.hudSpacing;
         int n4 = 16;
@@ -810,7 +810,7 @@ public class LevelScreen {
         LevelScreen.cursorSprite.posX = LevelScreen.cursorSprite.posX;
         LevelScreen.cursorSprite.posY = LevelScreen.cursorSprite.posY;
         LevelScreen.cursorSprite.update();
-        LevelScreen.cursorSprite.shift(-LevelScreen.focusX + (LevelScreen.screenWidth >> 1), -LevelScreen.focusY + (LevelScreen.screenHeight >> 1) - this.cursorLift);
+        LevelScreen.cursorSprite.draw(-LevelScreen.focusX + (LevelScreen.screenWidth >> 1), -LevelScreen.focusY + (LevelScreen.screenHeight >> 1) - this.cursorLift);
     }
 
     private int cellIndex(final int n, final int n2) {
@@ -832,7 +832,7 @@ public class LevelScreen {
         // blocking and tile effects skip it, and resetEntities(true) clears it. Higher bits select
         // the cell type handled in tryMove and applyTileEffects.
         LevelScreen.tileFlags = new short[LevelScreen.mapWidth * LevelScreen.mapHeight];
-        MainCanvas.loadingSprite.setFrame(0, 19);
+        MainCanvas.loadingSprite.setProgress(0, 19);
         ((Canvas)this.canvas).repaint();
         ((Canvas)this.canvas).serviceRepaints();
         // -1 matches no script index, so no start script runs unless the option list names one.
@@ -1013,7 +1013,7 @@ public class LevelScreen {
             }
             // If the map cell is raised (flag 32), bit 0x80 is added so the cell is drawn 5 pixels
             // higher.
-            if (LevelScreen.map.flagAt(b15 * 16, b16 * 16) == 32) {
+            if (LevelScreen.map.tileAt(b15 * 16, b16 * 16) == 32) {
                 n9 += 128;
             }
             LevelScreen.tileFlags[b16 * LevelScreen.mapWidth + b15] = (short)(1 + n9);
@@ -1033,7 +1033,7 @@ public class LevelScreen {
             ((Canvas)this.canvas).serviceRepaints();
             try {
                 LevelScreen.stageIndex = MainCanvas.stepData[MainCanvas.currentLevel];
-                TileMap.currentSheet = TileMap.sheets[LevelScreen.stageIndex];
+                TileMap.currentSheet = TileMap.tiles[LevelScreen.stageIndex];
                 final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + MainCanvas.currentLevel));
                 try {
                     // There is a fixed 2-second pause before the level is read. Any load error is
@@ -1047,7 +1047,7 @@ public class LevelScreen {
                 TileMap.levelImage = GMIDlet.images[22 + LevelScreen.stageIndex];
                 TileMap.sheetCols = TileMap.levelImage.getWidth() / 16;
                 if (LevelScreen.effectSprite == null) {
-                    LevelScreen.effectSprite = new Animation(Animation.frameSets[MainCanvas.secondSpriteId]);
+                    LevelScreen.effectSprite = new Animation(Animation.sprites[MainCanvas.secondSpriteId]);
                 }
                 if (LevelScreen.scripts == null) {
                     // Scripts are loaded only once and shared by all levels. Only their runtime
@@ -1067,7 +1067,7 @@ public class LevelScreen {
                     }
                     scriptStream.close();
                 }
-                MainCanvas.loadingSprite.setFrame(0, 19);
+                MainCanvas.loadingSprite.setProgress(0, 19);
                 ((Canvas)this.canvas).repaint();
                 ((Canvas)this.canvas).serviceRepaints();
             }
@@ -1187,7 +1187,7 @@ public class LevelScreen {
         if (!this.started && LevelScreen.frameCount > 1) {
             this.started = true;
             LevelScreen.busy = false;
-            this.canvas.runAgain(null);
+            this.canvas.setScreen(null);
             ((Canvas)this.canvas).serviceRepaints();
             if (this.pendingScript >= 0) {
                 setScript(this.pendingScript, null);
@@ -1417,7 +1417,7 @@ public class LevelScreen {
                             this.toggleSwitch(n12, n13);
                         }
                         final int flag;
-                        if ((flag = LevelScreen.map.flagAt(animation2.posX - 8, animation2.posY - 14)) == 0 && animation2.enabled) {
+                        if ((flag = LevelScreen.map.tileAt(animation2.posX - 8, animation2.posY - 14)) == 0 && animation2.enabled) {
                             animation2.flipped = false;
                             animation2.animStep = 0;
                         }
@@ -1688,7 +1688,7 @@ public class LevelScreen {
                 animation = this.items[n5 - 48];
             }
             if (animation.enabled) {
-                animation.shift(-n, -n2);
+                animation.draw(-n, -n2);
             }
             // After each grounded actor, the cell below it is redrawn so tiles in front overlap
             // it. An actor between columns also redraws the next column.
@@ -1761,7 +1761,7 @@ public class LevelScreen {
             streamRecord.setAnim(StreamRecord.convertCode(streamRecord.dir), false);
             return false;
         }
-        final int flag = LevelScreen.map.flagAt(posX + n2, posY + n3);
+        final int flag = LevelScreen.map.tileAt(posX + n2, posY + n3);
         if (this.messageLines == null || this.textPaused) {
             for (int i = 0; i < LevelScreen.scripts.length; ++i) {
                 this.stepScript(i);
@@ -1981,7 +1981,7 @@ public class LevelScreen {
                         return false;
                     }
                     final int flag2;
-                    if ((flag2 = LevelScreen.map.flagAt(n21, n22)) == 0) {
+                    if ((flag2 = LevelScreen.map.tileAt(n21, n22)) == 0) {
                         streamRecord.blockerIndex = (byte)k;
                         // The shove is moveSpeed pixels per tick along the enemy's direction. For
                         // example, moving left at speed 4 gives pushX = -4 and pushY = 0. It is
@@ -2046,7 +2046,7 @@ public class LevelScreen {
                             return false;
                         }
                         final int flag3;
-                        if ((flag3 = LevelScreen.map.flagAt(n31, n32)) == 0) {
+                        if ((flag3 = LevelScreen.map.tileAt(n31, n32)) == 0) {
                             streamRecord.blockerIndex = (byte)l;
                             streamRecord.pushX = (byte)(n4 * LevelScreen.moveSpeed);
                             streamRecord.pushY = (byte)(n5 * LevelScreen.moveSpeed);
@@ -2103,7 +2103,7 @@ public class LevelScreen {
                 // An item moves only onto open ground (flag 0), onto a raised cell if it is raised
                 // itself, or onto a transition cell whose direction matches the push, and never
                 // onto another item.
-                if ((flag4 = LevelScreen.map.flagAt(n38, n39)) == 0 && !b8) {
+                if ((flag4 = LevelScreen.map.tileAt(n38, n39)) == 0 && !b8) {
                     for (int n42 = this.itemCount - 1; n42 >= 0; --n42) {
                         if (this.items[n42].posX - 8 == n38 && this.items[n42].posY - 14 == n39) {
                             streamRecord.moveX = 0;
@@ -2346,7 +2346,7 @@ public class LevelScreen {
             return;
         }
         final int flag;
-        if ((flag = LevelScreen.map.flagAt(streamRecord.posX - 8, streamRecord.posY - 14)) == -128) {
+        if ((flag = LevelScreen.map.tileAt(streamRecord.posX - 8, streamRecord.posY - 14)) == -128) {
             if (streamRecord.moveX > 0) {
                 streamRecord.turnSpeed = 3;
             }
@@ -2541,7 +2541,7 @@ public class LevelScreen {
             n = 2;
         }
         // Only open ground (0) and raised cells (32) accept placement.
-        if (LevelScreen.map.flagAt(posX, posY) != 0 && LevelScreen.map.flagAt(posX, posY) != 32) {
+        if (LevelScreen.map.tileAt(posX, posY) != 0 && LevelScreen.map.tileAt(posX, posY) != 32) {
             n = 2;
         }
         for (int i = this.playerCount - 1; i >= 0; --i) {
@@ -3090,7 +3090,7 @@ public class LevelScreen {
         this.actions = 0;
         // Text wraps 32 pixels inside each side of the box. The pause clock starts only if it is
         // not already running.
-        this.messageLines = TextWrapper.wrap(s, LevelScreen.screenWidth - 64, 2);
+        this.messageLines = ListMenu.wrapText(s, LevelScreen.screenWidth - 64, 2);
         this.iconIndex = -1;
         // The icon is 12 by default. talkCode during a defeat or a script uses 13, and examineCode
         // during a defeat uses 14.

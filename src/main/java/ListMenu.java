@@ -35,6 +35,8 @@ public class ListMenu implements Runnable {
     public boolean hasLeftArrow;
     public boolean hasRightArrow;
     public static String title;
+    public static ListMenu lastMenu;
+    public boolean showTime;
 
     /**
      * The usable height loses the header icon, the title line in font 0 and a 4 px gap. paint()
@@ -45,7 +47,7 @@ public class ListMenu implements Runnable {
         this.height = height;
         if (leftIcon >= 0) {
             this.leftIcon = leftIcon;
-            this.height -= GMIDlet.iconHeight(leftIcon);
+            this.height -= GMIDlet.imageHeight(leftIcon);
         }
         if (rightIcon >= 0) {
             this.rightIcon = rightIcon;
@@ -402,8 +404,8 @@ public class ListMenu implements Runnable {
         }
 
         if (this.leftIcon >= 0) {
-            GMIDlet.drawIcon(this.leftIcon, this.width >> 1, 4, 17);
-            g.translate(0, GMIDlet.iconHeight(this.leftIcon));
+            GMIDlet.drawImage(this.leftIcon, this.width >> 1, 4, 17);
+            g.translate(0, GMIDlet.imageHeight(this.leftIcon));
         }
 
         if (this.rightIcon >= 0) {
@@ -448,25 +450,25 @@ public class ListMenu implements Runnable {
         boolean below = this.hasItemsBelow();
         boolean above = this.hasItemsAbove();
         if (below || above || this.hasLeftArrow || this.hasRightArrow) {
-            int arrowWidth = GMIDlet.iconWidth(3);
-            int arrowY = this.height - (GMIDlet.iconHeight(3) >> 1) - 2;
+            int arrowWidth = GMIDlet.imageWidth(3);
+            int arrowY = this.height - (GMIDlet.imageHeight(3) >> 1) - 2;
             if (below) {
                 // With both arrows shown, they sit side by side left and right of centre. A lone
                 // arrow is centred.
-                GMIDlet.drawArrow(3, centerX + (above ? -arrowWidth : -(arrowWidth >> 1)), arrowY, 1, 2, 0, 1);
+                GMIDlet.drawFrame(3, centerX + (above ? -arrowWidth : -(arrowWidth >> 1)), arrowY, 1, 2, 0, 1);
             }
 
             if (above) {
-                GMIDlet.drawArrow(3, centerX + (below ? 0 : -(arrowWidth >> 1)), arrowY, 1, 2, 0, 0);
+                GMIDlet.drawFrame(3, centerX + (below ? 0 : -(arrowWidth >> 1)), arrowY, 1, 2, 0, 0);
             }
 
             arrowY -= arrowWidth >> 1;
             if (this.hasLeftArrow) {
-                GMIDlet.drawArrow(3, centerX - (arrowWidth << 1), arrowY, 2, 1, 0, 0);
+                GMIDlet.drawFrame(3, centerX - (arrowWidth << 1), arrowY, 2, 1, 0, 0);
             }
 
             if (this.hasRightArrow) {
-                GMIDlet.drawArrow(3, centerX + arrowWidth + (arrowWidth >> 1), arrowY, 2, 1, 1, 0);
+                GMIDlet.drawFrame(3, centerX + arrowWidth + (arrowWidth >> 1), arrowY, 2, 1, 1, 0);
             }
         }
 
@@ -530,11 +532,11 @@ public class ListMenu implements Runnable {
                 // State 2 draws the top 16x12 cell of sprite 18 and state 0 draws the cell below
                 // it. Other states draw no marker.
                 if (MainCanvas.levelProgress[level] == 2) {
-                    GMIDlet.gfx.drawRegion(GMIDlet.sprites[18], 0, 0, 16, 12, 0, -16 - MainCanvas.maxLabelWidth - 2, item.getHeight() - 12 >> 1, 20);
+                    GMIDlet.graphics.drawRegion(GMIDlet.images[18], 0, 0, 16, 12, 0, -16 - MainCanvas.maxLabelWidth - 2, item.getHeight() - 12 >> 1, 20);
                 }
 
                 if (MainCanvas.levelProgress[level] == 0) {
-                    GMIDlet.gfx.drawRegion(GMIDlet.sprites[18], 0, 12, 16, 12, 0, -16 - MainCanvas.maxLabelWidth - 2, item.getHeight() - 12 >> 1, 20);
+                    GMIDlet.graphics.drawRegion(GMIDlet.images[18], 0, 12, 16, 12, 0, -16 - MainCanvas.maxLabelWidth - 2, item.getHeight() - 12 >> 1, 20);
                 }
             }
 

@@ -80,6 +80,8 @@ public class MainCanvas extends FullCanvas implements Runnable
    private Animation backgroundSprite;
    public static byte mainTileId;
    public static byte bonusTileId;
+   public static byte talkCode;
+   public static byte examineCode;
    public static Animation loadingSprite;
    public boolean keepAwake;
    public int savedExtra;
@@ -465,9 +467,9 @@ public class MainCanvas extends FullCanvas implements Runnable
                   this.backgroundSprite.prepare();
                   this.backgroundSprite.locked = true;
                   this.backgroundSprite.init();
-                  this.backgroundSprite.x = this.getWidth() >> 1;
-                  this.backgroundSprite.y = this.getHeight() >> 1;
-                  this.backgroundSprite.setFrame(0, false);
+                  this.backgroundSprite.posX = this.getWidth() >> 1;
+                  this.backgroundSprite.posY = this.getHeight() >> 1;
+                  this.backgroundSprite.setAnim(0, false);
                   final DataInputStream dataInputStream6 = new DataInputStream(this.getClass().getResourceAsStream("/l"));
                   int n = 0;
                   // The first two images are loaded before switching to the loading scene, because
@@ -590,21 +592,21 @@ public class MainCanvas extends FullCanvas implements Runnable
                   (ListMenu.cursor = new Animation(Animation.sprites[MainCanvas.mainSpriteId])).prepare();
                   ListMenu.cursor.init();
                   ListMenu.cursor.repeat = 1;
-                  ListMenu.cursor.setFrame(0, false);
-                  (LevelScreen.itemSprite = new Animation(Animation.sprites[MainCanvas.secondSpriteId])).prepare();
-                  (LevelScreen.hazardSprite = new Animation(Animation.sprites[MainCanvas.thirdSpriteId])).prepare();
+                  ListMenu.cursor.setAnim(0, false);
+                  (LevelScreen.effectSprite = new Animation(Animation.sprites[MainCanvas.secondSpriteId])).prepare();
+                  (LevelScreen.cursorSprite = new Animation(Animation.sprites[MainCanvas.thirdSpriteId])).prepare();
                   (this.cursorSprite = new Animation(Animation.sprites[MainCanvas.fourthSpriteId])).prepare();
                   this.cursorSprite.init();
                   this.cursorSprite.setup();
-                  this.cursorSprite.x = 0;
-                  this.cursorSprite.y = 0;
-                  this.cursorSprite.setFrame(0, false);
+                  this.cursorSprite.posX = 0;
+                  this.cursorSprite.posY = 0;
+                  this.cursorSprite.setAnim(0, false);
                   (this.pointerSprite = new Animation(Animation.sprites[MainCanvas.fifthSpriteId])).prepare();
                   this.pointerSprite.init();
                   this.pointerSprite.setup();
                   this.pointerSprite.locked = true;
-                  this.pointerSprite.x = 0;
-                  this.pointerSprite.y = 0;
+                  this.pointerSprite.posX = 0;
+                  this.pointerSprite.posY = 0;
                   // Changes field 5 of every third frame, 0 through 15. These are the frames
                   // picked by answerTable values times 3. Frame 0 of the portrait sprite gets the
                   // same change.
@@ -724,7 +726,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                // no saved language yet: let the player pick one first
                if (b && MainCanvas.languageCount > 1) {
                   this.languageMenu = new ListMenu(this.getWidth() - 10, this.getHeight(), -1, -1);
-                  this.languageSelector.value = MainCanvas.languageIndex;
+                  this.languageSelector.choice = MainCanvas.languageIndex;
                   this.languageMenu.addItem(this.languageSelector);
                   this.retryButton = new MenuItem(3, 0, this.mainMenu);
                   this.languageMenu.defaultItem = this.retryButton;
@@ -989,10 +991,10 @@ public class MainCanvas extends FullCanvas implements Runnable
                }
             }
             else if (string.equals("746636673*") && MainCanvas.game != null) {
-               MainCanvas.game.firstCounter = 9;
-               MainCanvas.game.secondCounter = 9;
-               MainCanvas.game.thirdCounter = 9;
-               MainCanvas.game.fourthCounter = 9;
+               MainCanvas.game.keysOfKind0 = 9;
+               MainCanvas.game.keysOfKind1 = 9;
+               MainCanvas.game.keysOfKind2 = 9;
+               MainCanvas.game.keysOfKind3 = 9;
             }
             this.cheatBuffer.setLength(0);
             this.cheatActive = false;
@@ -1096,7 +1098,7 @@ public class MainCanvas extends FullCanvas implements Runnable
          listMenu.items = new Vector();
          listMenu.appendItem(2, this.currentQuestions[this.questionIndex], 1);
          listMenu.updateSelection();
-         this.pointerSprite.setFrame(MainCanvas.answerTable[n][this.questionIndex] * 3, false);
+         this.pointerSprite.setAnim(MainCanvas.answerTable[n][this.questionIndex] * 3, false);
          // After the last question, the screen's owner leads on to the next level in the first
          // part, or to the main menu otherwise.
          if (this.questionIndex == this.currentQuestions.length - 1) {
@@ -1156,14 +1158,14 @@ public class MainCanvas extends FullCanvas implements Runnable
       }
       if (menuItem == this.settingsButton) {
          final ListMenu listMenu3 = new ListMenu(this.getWidth() - 10, this.getHeight(), -1, -1);
-         this.soundOption.value = GMIDlet.getOption(3);
+         this.soundOption.choice = GMIDlet.getOption(3);
          listMenu3.addItem(this.soundOption);
-         this.speedOption.value = GMIDlet.getOption(96);
+         this.speedOption.choice = GMIDlet.getOption(96);
          listMenu3.addItem(this.speedOption);
          // The language can only be changed outside a game. Flag 0x80 makes paint hold paintLock
          // while loadTexts swaps the strings.
          if (MainCanvas.game == null && MainCanvas.languageCount > 1) {
-            this.languageSelector.value = MainCanvas.languageIndex;
+            this.languageSelector.choice = MainCanvas.languageIndex;
             listMenu3.addItem(this.languageSelector);
             final ListMenu listMenu4 = listMenu3;
             listMenu4.flags |= 0x80;
@@ -1179,11 +1181,11 @@ public class MainCanvas extends FullCanvas implements Runnable
          return;
       }
       if (menuItem == this.soundOption) {
-         GMIDlet.setOption(3, this.soundOption.value);
+         GMIDlet.setOption(3, this.soundOption.choice);
          return;
       }
       if (menuItem == this.speedOption) {
-         GMIDlet.setOption(96, this.speedOption.value);
+         GMIDlet.setOption(96, this.speedOption.choice);
          // Speed option 2 moves 8 per step, 1 moves 4, and anything else moves 2.
          if (GMIDlet.getOption(96) == 2) {
             LevelScreen.moveSpeed = 8;
@@ -1201,7 +1203,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             if (menuItem == this.retryButton) {
                this.retryButton = null;
                if (this.languageSelector != null) {
-                  this.languageSelector.current = 0;
+                  this.languageSelector.choice = 0;
                }
                this.saveProgress();
             }
@@ -1209,7 +1211,7 @@ public class MainCanvas extends FullCanvas implements Runnable
          }
          // Level labels are built from texts[28], so both level pages are rebuilt after the texts
          // are reloaded.
-         MainCanvas.languageIndex = (byte)this.languageSelector.value;
+         MainCanvas.languageIndex = (byte)this.languageSelector.choice;
          this.loadTexts();
          this.currentScreen.updateLabels();
          this.buildLevelMenu();
@@ -1226,9 +1228,9 @@ public class MainCanvas extends FullCanvas implements Runnable
       this.portraitSprite = Animation.sprites[b];
       this.portraitSprite.frames[0][5] = 32;
       this.portraitSprite.init();
-      this.portraitSprite.setFrame(0, false);
+      this.portraitSprite.setAnim(0, false);
       final int n = this.recordPos / 3 - 1;
-      this.pointerSprite.setFrame(MainCanvas.answerTable[n][0] * 3, false);
+      this.pointerSprite.setAnim(MainCanvas.answerTable[n][0] * 3, false);
       final ListMenu listMenu = new ListMenu(this.getWidth() - 10, this.getHeight(), -1, -1);
       listMenu.offsetX = 7;
       listMenu.itemWidth = 20;
@@ -1239,7 +1241,7 @@ public class MainCanvas extends FullCanvas implements Runnable
       listMenu.appendItem(2, this.currentQuestions[this.questionIndex], 1);
       this.titleTextId = 26 + b2;
       // Text starts 25 pixels down, plus the height of the title tile.
-      listMenu.offsetY = 25 + GMIDlet.tileHeight(this.titleTextId);
+      listMenu.offsetY = 25 + GMIDlet.imageHeight(this.titleTextId);
       return listMenu;
    }
    
@@ -1262,7 +1264,7 @@ public class MainCanvas extends FullCanvas implements Runnable
       final MenuItem menuItem2 = new MenuItem(1, 31, (String)null);
       listMenu.addItem(menuItem2);
       if (b) {
-         MainCanvas.loadingSprite.setFrame(0, false);
+         MainCanvas.loadingSprite.setAnim(0, false);
       }
       else {
          MainCanvas.loadingSprite.setProgress(0, 0);
@@ -1391,15 +1393,15 @@ public class MainCanvas extends FullCanvas implements Runnable
       final int n = width >> 1;
       final int n2 = height >> 1;
       final int n3 = 0;
-      final int tileWidth = GMIDlet.tileWidth(1);
-      final int n4 = (height - GMIDlet.tileHeight(1) >> 1) - 20;
+      final int tileWidth = GMIDlet.imageWidth(1);
+      final int n4 = (height - GMIDlet.imageHeight(1) >> 1) - 20;
       GMIDlet.graphics.setColor(12117246);
       GMIDlet.graphics.fillRect(0, 0, width, n2);
       GMIDlet.graphics.setColor(11653432);
       GMIDlet.graphics.fillRect(0, n2, width, n2);
       if (GMIDlet.images[1] != null) {
          for (int i = 0; i < width; i += tileWidth) {
-            GMIDlet.drawTile(1, i, n4, 20);
+            GMIDlet.drawImage(1, i, n4, 20);
          }
       }
       // During loading, the background sprite and the progress bar are drawn over the scene.
@@ -1422,15 +1424,15 @@ public class MainCanvas extends FullCanvas implements Runnable
       GMIDlet.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
       final int n = width >> 1;
       final int n2 = height >> 1;
-      final int tileWidth = GMIDlet.tileWidth(19);
-      final int n3 = (height - GMIDlet.tileHeight(19) >> 1) - 20;
+      final int tileWidth = GMIDlet.imageWidth(19);
+      final int n3 = (height - GMIDlet.imageHeight(19) >> 1) - 20;
       GMIDlet.graphics.setColor(12117246);
       GMIDlet.graphics.fillRect(0, 0, width, n2);
       GMIDlet.graphics.setColor(11653432);
       GMIDlet.graphics.fillRect(0, n2, width, n2);
       if (GMIDlet.images[19] != null) {
          for (int i = 0; i < width; i += tileWidth) {
-            GMIDlet.drawTile(19, i, n3, 20);
+            GMIDlet.drawImage(19, i, n3, 20);
          }
       }
       if (this.screenState == -1) {
@@ -1454,10 +1456,10 @@ public class MainCanvas extends FullCanvas implements Runnable
       GMIDlet.graphics.setColor(16769393);
       GMIDlet.graphics.fillRect(0, 0, this.getWidth(), 20);
       final int n = 0;
-      GMIDlet.drawTile(this.titleTextId, this.getWidth() >> 1, 20, 17);
-      final int n2 = 20 + GMIDlet.tileHeight(this.titleTextId);
+      GMIDlet.drawImage(this.titleTextId, this.getWidth() >> 1, 20, 17);
+      final int n2 = 20 + GMIDlet.imageHeight(this.titleTextId);
       this.portraitSprite.beginFrame();
-      this.portraitSprite.draw(this.getWidth() >> 1, 20 + (GMIDlet.tileHeight(this.titleTextId) >> 1));
+      this.portraitSprite.draw(this.getWidth() >> 1, 20 + (GMIDlet.imageHeight(this.titleTextId) >> 1));
       GMIDlet.graphics.setClip(0, 0, width, height);
       GMIDlet.graphics.fillRect(0, n2, this.getWidth(), this.getHeight() - n2);
       GMIDlet.graphics.setColor(8982027);
@@ -1476,7 +1478,7 @@ public class MainCanvas extends FullCanvas implements Runnable
       GMIDlet.graphics.fillRect(width - 5, 0, 5, height);
       this.drawFrame();
       this.pointerSprite.beginFrame();
-      this.pointerSprite.draw(this.getWidth() >> 1, 20 + (GMIDlet.tileHeight(this.titleTextId) >> 1));
+      this.pointerSprite.draw(this.getWidth() >> 1, 20 + (GMIDlet.imageHeight(this.titleTextId) >> 1));
       this.currentScreen.paint(GMIDlet.graphics);
    }
    
