@@ -1192,10 +1192,10 @@ public class LevelScreen {
             if (this.pendingScript >= 0) {
                 setScript(this.pendingScript, null);
             }
-            if (this.messageLines == null || this.textPaused) {
-                for (int i = 0; i < LevelScreen.scripts.length; ++i) {
-                    this.stepScript(i);
-                }
+        }
+        if (this.messageLines == null || this.textPaused) {
+            for (int i = 0; i < LevelScreen.scripts.length; ++i) {
+                this.stepScript(i);
             }
         }
         final long currentTimeMillis = System.currentTimeMillis();

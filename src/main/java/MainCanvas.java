@@ -986,7 +986,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             }
             else if (string.equals("56*")) {
                if (MainCanvas.game != null) {
-                  MainCanvas.runState = 3;
+                  MainCanvas.runState = 5;
                   MainCanvas.game.endGame();
                }
             }
