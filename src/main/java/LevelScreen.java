@@ -1131,7 +1131,7 @@ public class LevelScreen {
                 }
                 // Every cell of a type whose look can change in play is marked dirty, so that
                 // refresh redraws it.
-                if ((LevelScreen.tileFlags[l] & 0x200) >> 9 == 1 || (LevelScreen.tileFlags[l] & 0x1000) >> 12 == 1 || (LevelScreen.tileFlags[l] & 0x400) >> 10 == 1 || (LevelScreen.tileFlags[l] & 0x4000) >> 14 == 1) {
+                if ((LevelScreen.tileFlags[l] & 0x200) >> 9 == 1 || (LevelScreen.tileFlags[l] & 0x1000) >> 12 == 1 || (LevelScreen.tileFlags[l] & 0x400) >> 10 == 1 || (LevelScreen.tileFlags[l] & 0x800) >> 11 == 1 || (LevelScreen.tileFlags[l] & 0x4000) >> 14 == 1) {
                     final int n5 = l / LevelScreen.mapWidth;
                     LevelScreen.map.markDirty(l - n5 * LevelScreen.mapWidth, n5);
                 }

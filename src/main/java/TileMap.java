@@ -77,13 +77,13 @@ public class TileMap {
         this.lastX = x >> 4;
         this.lastY = y >> 4;
         final int tile = this.codeAt(this.lastX, this.lastY);
-        return tile < 0 ? 1 : currentSheet[tile << 1];
+        return tile < 0 ? 1 : TileMap.currentSheet[tile << 1];
     }
 
     /** The icon row of the tile under pixel (x, y); outside the map none (0). */
     public final int iconAt(int x, int y) {
         final int tile = this.codeAt(x >> 4, y >> 4);
-        return tile < 0 ? 0 : currentSheet[(tile << 1) + 1];
+        return tile < 0 ? 0 : TileMap.currentSheet[(tile << 1) + 1];
     }
 
     /** The tile of cell (col, row), -1 outside the map. */
@@ -146,7 +146,7 @@ public class TileMap {
     }
 
     private final void drawCell(Graphics g, int tile, int index, int x, int y) {
-        g.drawRegion(levelImage, tile % sheetCols << 4, tile / sheetCols << 4, 16, 16, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(TileMap.levelImage, tile % TileMap.sheetCols << 4, tile / TileMap.sheetCols << 4, 16, 16, 0, x, y, Graphics.TOP | Graphics.LEFT);
         final short f = LevelScreen.tileFlags[index];
         if ((f & 0x1) == 0) {
             return;
