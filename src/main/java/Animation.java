@@ -221,10 +221,7 @@ public class Animation {
         this.dir = this.startDir;
         this.flipped = this.startFlipped;
         this.animStep = this.flipped ? 5 : 0;
-        if (this.kind >= 0) {
-            this.frames[this.kind][3] = 0;
-            this.frames[this.kind][4] = 0;
-        }
+        this.setAnim(this.kind, true);
     }
 
     /** Clears motion, pushes, the turn and the draw-order mark. */

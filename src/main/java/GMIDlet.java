@@ -145,20 +145,12 @@ public class GMIDlet extends MIDlet {
 
     /** The saveFlag bits under mask, shifted down to the mask's lowest bit. */
     public static final int getOption(final int mask) {
-        int shift = 0;
-        while ((mask >> shift & 1) == 0) {
-            ++shift;
-        }
-        return (GMIDlet.saveFlag & mask) >> shift;
+        return (GMIDlet.saveFlag & mask) >> GMIDlet.lowestBit(mask);
     }
 
     /** Stores value in the saveFlag bits under mask; a new volume applies to the music at once. */
     public static final void setOption(final int mask, final int value) {
-        int shift = 0;
-        while ((mask >> shift & 1) == 0) {
-            ++shift;
-        }
-        GMIDlet.saveFlag = (byte) (GMIDlet.saveFlag & ~mask | value << shift & mask);
+        GMIDlet.saveFlag = (byte) (GMIDlet.saveFlag & ~mask | value << GMIDlet.lowestBit(mask) & mask);
         if (mask == 3) {
             if (value == 0) {
                 GMIDlet.stopSound();
@@ -166,6 +158,15 @@ public class GMIDlet extends MIDlet {
                 GMIDlet.setVolume((Player) GMIDlet.dialogs[0]);
             }
         }
+    }
+
+    /** The number of the mask's lowest set bit. */
+    private static final int lowestBit(final int mask) {
+        int shift = 0;
+        while ((mask >> shift & 1) == 0) {
+            ++shift;
+        }
+        return shift;
     }
 
     /** Loops sound n as the music, in place of the music playing; the same music keeps playing. */

@@ -133,8 +133,9 @@ public class TileMap {
         for (int r = 0; r < this.viewRows; ++r) {
             for (int c = 0; c < this.viewCols; ++c) {
                 final int tile = this.codeAt(col0 + c, row0 + r);
-                if (tile >= 0 && (all || this.dirty[(row0 + r) * this.tilesWide + col0 + c])) {
-                    this.drawCell(g, tile, (row0 + r) * this.tilesWide + col0 + c, c << 4, r << 4);
+                final int index = (row0 + r) * this.tilesWide + col0 + c;
+                if (tile >= 0 && (all || this.dirty[index])) {
+                    this.drawCell(g, tile, index, c << 4, r << 4);
                 }
             }
         }
