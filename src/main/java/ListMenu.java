@@ -90,7 +90,7 @@ public class ListMenu implements Runnable {
 
                 // Each '\n'-separated line is wrapped to width - 10 in font 1. For example, "a
                 // b\nc" gives rows "a b" and "c" when both fit.
-                while (lineStart < lineEnd) {
+                while (lineStart < text.length()) {
                     String[] lines = wrapText(text.substring(lineStart, lineEnd), this.width - 10, 1);
 
                     for (int n = 0; n < lines.length; ++n) {

@@ -869,8 +869,8 @@ public class MainCanvas extends FullCanvas implements Runnable
                      MainCanvas.game.requestExit();
                      MainCanvas.game = null;
                      // After the first part the question screen comes next. Inside either part
-                     // play continues straight on, and after the last level it returns to the main
-                     // menu.
+                     // play goes on to the next level, after its questions where it has a record,
+                     // and after the last level it returns to the main menu.
                      if (++MainCanvas.currentLevel < MainCanvas.firstPartLevels) {
                         this.onButton(this.continueButton, this.optionsMenu);
                         break;
@@ -1064,8 +1064,8 @@ public class MainCanvas extends FullCanvas implements Runnable
                this.portraitSprite = null;
             }
             // If a question record belongs to this level, its questions come before the level
-            // starts. Otherwise a new LevelScreen is created, and runState 4 makes the game thread
-            // load it.
+            // starts, in the menu loop (runState 3, also when continuing from the play loop).
+            // Otherwise a new LevelScreen is created, and runState 4 makes the game thread load it.
             if (listMenu != this.firstHalfMenu && this.recordPos != this.questionRecords.length && this.questionRecords[this.recordPos] == MainCanvas.currentLevel) {
                final ListMenu buildQuestionScreen = this.buildQuestionScreen();
                if (this.currentQuestions.length > 1) {
@@ -1078,6 +1078,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                buildQuestionScreen.resources = this;
                buildQuestionScreen.updateSelection();
                this.setScreen(buildQuestionScreen);
+               MainCanvas.runState = 3;
             }
             else {
                if (MainCanvas.game != null) {

@@ -231,6 +231,19 @@ public class MenuTest {
         this.game.role(3);
         this.game.role(3);
         assertSame(this.game.canvas.mainMenu, this.screen());
+        // finishing Level 1 leads to the story before Level 2, in the menu loop
+        this.game.press(GMIDlet.keyCodes[3], GMIDlet.keyCodes[3]);
+        while (this.screen().selectedIndex != 0) {
+            this.game.role(7);
+        }
+        this.game.role(3);
+        this.waitForPlay();
+        this.game.type("#56*");
+        GameHarness.waitFor("story before Level 2", 15000, () -> this.screen() != null && (this.screen().flags & 0x40) != 0);
+        assertEquals(3, MainCanvas.runState);
+        this.game.press(GMIDlet.keyCodes[3], GMIDlet.keyCodes[3], GMIDlet.keyCodes[3]);
+        this.waitForPlay();
+        assertEquals(1, MainCanvas.currentLevel);
     }
 
     @Test
@@ -355,6 +368,10 @@ public class MenuTest {
         keys(menu, 7, 6);
         assertEquals("wrapped to the end", 11, menu.selectedIndex);
         assertTrue(menu.hasItemsAbove() && !menu.hasItemsBelow());
+        menu = list(0, "", 5);
+        menu.appendItem(2, "\na\n\nb", 0);
+        assertEquals("empty lines keep a row, the text after them stays", 4, menu.items.size());
+        assertEquals("b", row(menu, 3));
     }
 
     @Test
