@@ -178,7 +178,7 @@ public class LevelScreen {
         for (int i = this.blocks.length - 1; i >= 0; --i) {
             this.blocks[i].reset();
             this.blocks[i].clearState();
-            ((Animation)this.blocks[i]).frames[0][3] = 0;
+            this.blocks[i].frames[0][3] = 0;
             this.blocks[i].setAnim(0, false);
         }
         for (int i = this.crateCount - 1; i >= 0; --i) {
@@ -374,7 +374,6 @@ public class LevelScreen {
         if (!this.running && (!LevelScreen.busy || this.messageLines != null)) {
             this.actionBit = this.keyToAction(n);
             this.actions |= this.actionBit;
-            System.currentTimeMillis();
         }
     }
 
@@ -511,14 +510,14 @@ public class LevelScreen {
             LevelScreen.effectSprite.draw(-n, -n2);
             this.drawMap();
             for (int i = 0; i < this.itemCount; ++i) {
-                (this.items[i]).draw(-n, -n2);
-                this.drawCell((this.items[i]).posX - 8, (this.items[i]).posY - 14 + 16, false);
+                this.items[i].draw(-n, -n2);
+                this.drawCell(this.items[i].posX - 8, this.items[i].posY - 14 + 16, false);
             }
             if (this.levelRunning && this.messageLines == null) {
                 this.updatePlayerSprite();
             }
             for (int j = this.crateCount - 1; j >= 0; --j) {
-                (this.crates[j]).update();
+                this.crates[j].update();
             }
             this.drawActors(n, n2);
             Animation.drawAll(this.blocks, -n, -n2, false);
@@ -542,7 +541,6 @@ public class LevelScreen {
                 }
                 final int n5 = LevelScreen.screenHeight - (this.messageHeight + 4);
                 int n6 = 2 + (n5 + 2);
-                GMIDlet.imageWidth(7);
                 drawDialogBox(28, n5, LevelScreen.screenWidth - 32, this.messageHeight);
                 GMIDlet.graphics.setClip(0, n5, LevelScreen.screenWidth, LevelScreen.screenHeight - n5);
                 // Text appears only once the box has reached its full width of screenWidth - 32.
@@ -571,18 +569,18 @@ public class LevelScreen {
                     }
                 }
             }
-            final int n15 = ((Canvas)this.canvas).getHeight() - GMIDlet.imageHeight(6) - 3;
+            final int n15 = this.canvas.getHeight() - GMIDlet.imageHeight(6) - 3;
             final int n16 = LevelScreen.screenWidth - 13;
             GMIDlet.drawImage(6, 3, n15, 20);
             // The status icon shows whether a round is running. It is hidden while a message is
             // open.
             if (this.playerTurn) {
                 if (this.messageLines == null) {
-                    GMIDlet.graphics.drawRegion(GMIDlet.images[20], 0, 0, 11, 11, 0, n16, ((Canvas)this.canvas).getHeight() - 15, 0);
+                    GMIDlet.graphics.drawRegion(GMIDlet.images[20], 0, 0, 11, 11, 0, n16, this.canvas.getHeight() - 15, 0);
                 }
             }
             else if (this.messageLines == null) {
-                GMIDlet.graphics.drawRegion(GMIDlet.images[20], 11, 0, 8, 11, 0, n16, ((Canvas)this.canvas).getHeight() - 15, 0);
+                GMIDlet.graphics.drawRegion(GMIDlet.images[20], 11, 0, 8, 11, 0, n16, this.canvas.getHeight() - 15, 0);
             }
         }
         catch (Exception ex) {
@@ -662,9 +660,9 @@ public class LevelScreen {
             // Enabled items get an overlay drawn on their cell, so only the recursive and actor
             // passes show it.
             for (int i = this.itemCount - 1; i >= 0; --i) {
-                if ((this.items[i]).enabled) {
-                    final int n30 = (this.items[i]).posX - 8;
-                    final int n31 = (this.items[i]).posY - 14;
+                if (this.items[i].enabled) {
+                    final int n30 = this.items[i].posX - 8;
+                    final int n31 = this.items[i].posY - 14;
                     if (n28 == n30 && n29 == n31) {
                         GMIDlet.graphics.drawRegion(GMIDlet.images[8], 0, 352, 16, 8, 0, n28 - LevelScreen.focusX + (LevelScreen.screenWidth >> 1), n29 - 4 - LevelScreen.focusY + (LevelScreen.screenHeight >> 1), 20);
                     }
@@ -739,7 +737,7 @@ public class LevelScreen {
         // The HUD is tiled in whole 16-pixel pieces and centred. For example, a 180-wide screen
         // fits 11 tiles with a 2-pixel margin on each side.
         final int n2 = LevelScreen.screenWidth - (n << 4) >> 1;
-        final int height = ((Canvas)this.canvas).getHeight();
+        final int height = this.canvas.getHeight();
         GMIDlet.graphics.setClip(0, 0, LevelScreen.screenWidth, height);
         int n3 = n2;
         for (int i = 0; i < n; ++i) {
@@ -749,7 +747,6 @@ public class LevelScreen {
         GMIDlet.graphics.drawRegion(GMIDlet.images[8], 0, 368, 8, 18, 0, 0, height - this.hudOffset, 20);
         GMIDlet.graphics.drawRegion(GMIDlet.images[8], 8, 368, 8, 18, 0, LevelScreen.screenWidth - 8, height - this.hudOffset, 20);
         GMIDlet.graphics.setColor(16777215);
-        final int hudSpacing = this.hudSpacing;
         int n4 = 16;
         int n5 = 0;
         // The counters are drawn from keysOfKind3 down to keysOfKind0, hudSpacing apart. For
@@ -776,7 +773,7 @@ public class LevelScreen {
                 }
             }
             this.drawText(s, n4 + 11 + 1, height - this.hudOffset + 5);
-            n4 += hudSpacing;
+            n4 += this.hudSpacing;
             n5 += 11;
         }
     }
@@ -807,8 +804,6 @@ public class LevelScreen {
         if (LevelScreen.map.tileAt(LevelScreen.cursorSprite.posX, LevelScreen.cursorSprite.posY) == 0) {
             this.cursorLift = 0;
         }
-        LevelScreen.cursorSprite.posX = LevelScreen.cursorSprite.posX;
-        LevelScreen.cursorSprite.posY = LevelScreen.cursorSprite.posY;
         LevelScreen.cursorSprite.update();
         LevelScreen.cursorSprite.draw(-LevelScreen.focusX + (LevelScreen.screenWidth >> 1), -LevelScreen.focusY + (LevelScreen.screenHeight >> 1) - this.cursorLift);
     }
@@ -833,8 +828,8 @@ public class LevelScreen {
         // the cell type handled in tryMove and applyTileEffects.
         LevelScreen.tileFlags = new short[LevelScreen.mapWidth * LevelScreen.mapHeight];
         MainCanvas.loadingSprite.setProgress(0, 19);
-        ((Canvas)this.canvas).repaint();
-        ((Canvas)this.canvas).serviceRepaints();
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
         // -1 matches no script index, so no start script runs unless the option list names one.
         this.pendingScript = -1;
         this.winScriptB = -1;
@@ -865,7 +860,7 @@ public class LevelScreen {
             (block = new Animation()).readData(dataInputStream);
             this.blocks[i] = block;
         }
-        ((Canvas)this.canvas).repaint();
+        this.canvas.repaint();
         this.playerCount = dataInputStream.readShort();
         LevelScreen.players = new StreamRecord[this.playerCount];
         for (int j = 0; j < LevelScreen.players.length; ++j) {
@@ -1030,7 +1025,7 @@ public class LevelScreen {
         try {
             LevelScreen.instance = this;
             LevelScreen.unloadRequested = false;
-            ((Canvas)this.canvas).serviceRepaints();
+            this.canvas.serviceRepaints();
             try {
                 LevelScreen.stageIndex = MainCanvas.stepData[MainCanvas.currentLevel];
                 TileMap.currentSheet = TileMap.tiles[LevelScreen.stageIndex];
@@ -1068,13 +1063,13 @@ public class LevelScreen {
                     scriptStream.close();
                 }
                 MainCanvas.loadingSprite.setProgress(0, 19);
-                ((Canvas)this.canvas).repaint();
-                ((Canvas)this.canvas).serviceRepaints();
+                this.canvas.repaint();
+                this.canvas.serviceRepaints();
             }
             catch (Exception ex2) {}
             this.resetLevel();
             this.stopTimer();
-            ((Canvas)this.canvas).repaint();
+            this.canvas.repaint();
             this.playMillis = System.currentTimeMillis();
             LevelScreen.frameCount = 0;
             this.started = false;
@@ -1188,7 +1183,7 @@ public class LevelScreen {
             this.started = true;
             LevelScreen.busy = false;
             this.canvas.setScreen(null);
-            ((Canvas)this.canvas).serviceRepaints();
+            this.canvas.serviceRepaints();
             if (this.pendingScript >= 0) {
                 setScript(this.pendingScript, null);
             }
@@ -1236,8 +1231,8 @@ public class LevelScreen {
                             this.pauseStartTick = 0L;
                         }
                     }
-                    ((Canvas)this.canvas).repaint();
-                    ((Canvas)this.canvas).serviceRepaints();
+                    this.canvas.repaint();
+                    this.canvas.serviceRepaints();
                     synchronized (this) {
                         try {
                             this.wait(70L);
@@ -1488,7 +1483,7 @@ public class LevelScreen {
                         LevelScreen.players[streamRecord2.blockerIndex].posX += streamRecord2.pushX;
                         LevelScreen.players[streamRecord2.blockerIndex].posY += streamRecord2.pushY;
                     }
-                    if (tryMove2 && this.moveDelay == 0 && !this.defeated && streamRecord2.moveX == 0 && streamRecord2.moveY == 0 && streamRecord2.moveX == 0 && streamRecord2.moveY == 0) {
+                    if (tryMove2 && this.moveDelay == 0 && !this.defeated && streamRecord2.moveX == 0 && streamRecord2.moveY == 0) {
                         this.walk(streamRecord2);
                     }
                     if (streamRecord2.moveX != 0 || streamRecord2.moveY != 0) {
@@ -1567,8 +1562,8 @@ public class LevelScreen {
         // The map origin is the focus minus half the view. For example, focusX 120 with a 176-wide
         // view gives 32.
         LevelScreen.map.scrollTo(LevelScreen.focusX - (LevelScreen.screenWidth >> 1), LevelScreen.focusY - (LevelScreen.screenHeight >> 1));
-        ((Canvas)this.canvas).repaint();
-        ((Canvas)this.canvas).serviceRepaints();
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
         if (this.allIdle && !this.transitioning && this.playerTurn && !this.defeated) {
             this.playerTurn = false;
             this.transitioning = true;
@@ -1608,7 +1603,7 @@ public class LevelScreen {
             if (b) {
                 return 1;
             }
-            return 0 + Math.abs(MainCanvas.random.nextInt()) % 3;
+            return Math.abs(MainCanvas.random.nextInt()) % 3;
         }
         else if (n == MainCanvas.examineCode) {
             if (b) {
@@ -1674,7 +1669,7 @@ public class LevelScreen {
                     n6 = this.crates[n8].posY;
                 }
             }
-            Animation animation = new Animation();
+            Animation animation = null;
             if (n5 < 16) {
                 animation = LevelScreen.players[n5];
             }
@@ -2323,7 +2318,6 @@ public class LevelScreen {
         this.sprites = null;
         LevelScreen.instance = null;
         Thread.yield();
-        LevelScreen.instance = null;
     }
 
     private void startMove(final StreamRecord streamRecord) {
@@ -2707,7 +2701,6 @@ public class LevelScreen {
                         LevelScreen.cursorSprite.setAnim(0, false);
                     }
                     else if (LevelScreen.cursorSprite.kind == 0) {
-                        this.actionBit = 0;
                         this.carrying = true;
                         this.justMoved = true;
                         this.messageTimer = 16;
@@ -2874,7 +2867,6 @@ public class LevelScreen {
         // skipped int, long, string and int fields, the flag byte, and then saveData.
         if (dataInputStream == null) {
             MainCanvas.lastTick = 0L;
-            System.currentTimeMillis();
             return;
         }
         MainCanvas.currentLevel = dataInputStream.readShort();
@@ -3062,7 +3054,7 @@ public class LevelScreen {
                     case 54: {
                         final short n14 = array[array[0]++];
                         final short n15 = array[array[0]++];
-                        if (this.blocks != null && n14 < this.blocks.length && n15 < ((Animation)this.blocks[n14]).frames.length) {
+                        if (this.blocks != null && n14 < this.blocks.length && n15 < this.blocks[n14].frames.length) {
                             this.blocks[n14].setAnim(n15, false);
                         }
                         continue;
@@ -3091,7 +3083,6 @@ public class LevelScreen {
         // Text wraps 32 pixels inside each side of the box. The pause clock starts only if it is
         // not already running.
         this.messageLines = ListMenu.wrapText(s, LevelScreen.screenWidth - 64, 2);
-        this.iconIndex = -1;
         // The icon is 12 by default. talkCode during a defeat or a script uses 13, and examineCode
         // during a defeat uses 14.
         this.iconIndex = 12;

@@ -198,8 +198,7 @@ public class ListMenu implements Runnable {
 
             while (this.selectedIndex > limit) {
                 --this.selectedIndex;
-                MenuItem item;
-                if ((item = (MenuItem)this.items.elementAt(this.selectedIndex)).isSelectable()) {
+                if (((MenuItem)this.items.elementAt(this.selectedIndex)).isSelectable()) {
                     break;
                 }
 
@@ -228,8 +227,7 @@ public class ListMenu implements Runnable {
             // Skips non-selectable rows but stops at the limit even if that row is not selectable.
             while (this.selectedIndex < limit) {
                 ++this.selectedIndex;
-                MenuItem item;
-                if ((item = (MenuItem)this.items.elementAt(this.selectedIndex)).isSelectable()) {
+                if (((MenuItem)this.items.elementAt(this.selectedIndex)).isSelectable()) {
                     break;
                 }
             }
@@ -303,12 +301,12 @@ public class ListMenu implements Runnable {
 
     public final void handleKey(int key) {
         MenuItem activated = null;
-        // keyCodes[8] or the '8' key (56) moves down, and keyCodes[7] or '2' (50) moves up. Both
+        // keyCodes[8] or the '8' key moves down, and keyCodes[7] or '2' moves up. Both
         // are ignored while disabled.
-        if (key != GMIDlet.keyCodes[8] && key != 56 || this.disabled) {
-            if (key != GMIDlet.keyCodes[7] && key != 50 || this.disabled) {
+        if (key != GMIDlet.keyCodes[8] && key != Canvas.KEY_NUM8 || this.disabled) {
+            if (key != GMIDlet.keyCodes[7] && key != Canvas.KEY_NUM2 || this.disabled) {
                 if (this.selectedItem != null && (this.selectedItem.type == 0 || this.selectedItem.type == 3 || this.selectedItem.type == 8)) {
-                    if (key == GMIDlet.keyCodes[9] || key == GMIDlet.keyCodes[10] || key == GMIDlet.keyCodes[4] || key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == 53) {
+                    if (key == GMIDlet.keyCodes[9] || key == GMIDlet.keyCodes[10] || key == GMIDlet.keyCodes[4] || key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == Canvas.KEY_NUM5) {
                         activated = this.selectedItem;
                         // Multi-choice items cycle with wrap-around. keyCodes[9] steps back and
                         // the other activation keys step forward. For example, with 3 options,
@@ -344,20 +342,20 @@ public class ListMenu implements Runnable {
                         }
                     }
 
-                    ((Canvas)display).repaint();
+                    display.repaint();
                 }
             } else {
                 this.moveSelection(true);
-                ((Canvas)display).repaint();
+                display.repaint();
             }
         } else {
             this.moveSelection(false);
-            ((Canvas)display).repaint();
+            display.repaint();
         }
 
-        // Activation keys with nothing else to act on go to the owner. Key '5' (53) does this only
+        // Activation keys with nothing else to act on go to the owner. Key '5' does this only
         // while enabled.
-        if (activated == null && (key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4] || !this.disabled && key == 53) && this.owner != null) {
+        if (activated == null && (key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4] || !this.disabled && key == Canvas.KEY_NUM5) && this.owner != null) {
             activated = this.owner;
         }
 
@@ -517,7 +515,7 @@ public class ListMenu implements Runnable {
 
             // Resets the clip to the whole display, expressed in the current translated
             // coordinates.
-            g.setClip(-g.getTranslateX(), -g.getTranslateY(), ((Canvas)display).getWidth(), ((Canvas)display).getHeight());
+            g.setClip(-g.getTranslateX(), -g.getTranslateY(), display.getWidth(), display.getHeight());
             item.paint(g, this.itemWidth);
 
             // level state markers in the level selection menus
@@ -637,7 +635,7 @@ public class ListMenu implements Runnable {
                 return;
             }
 
-            ((Canvas)display).repaint();
+            display.repaint();
         }
 
     }

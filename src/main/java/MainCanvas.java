@@ -8,10 +8,10 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -168,7 +168,6 @@ public class MainCanvas extends FullCanvas implements Runnable
       final int n = width >> 1;
       final int n2 = height >> 1;
       final int n3 = width / 5;
-      final int n4 = 0;
       final int n5 = width >> 3;
       GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
       GMIDlet.graphics.setClip(0, 0, width, height);
@@ -189,7 +188,6 @@ public class MainCanvas extends FullCanvas implements Runnable
          // Flag 0x10 screens draw full screen: a plain framed background for 0x20 or 0x8, and the
          // level scene otherwise. Flag 0x4 adds the intro scene and the loading sprite.
          if ((this.currentScreen.flags & 0x10) != 0x0) {
-            final int n6 = 0;
             if ((this.currentScreen.flags & 0x20) != 0x0 || (this.currentScreen.flags & 0x8) != 0x0) {
                GMIDlet.graphics.setColor(16777215);
                GMIDlet.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -205,7 +203,6 @@ public class MainCanvas extends FullCanvas implements Runnable
                this.drawIntroScene();
                MainCanvas.loadingSprite.draw(n, height - (-MainCanvas.loadingSprite.getOriginY() + MainCanvas.loadingSprite.getFrameHeight()));
             }
-            GMIDlet.graphics.translate(0, 0);
             // Flag 0x80 screens paint under paintLock, so loadTexts cannot replace the strings
             // halfway through a paint.
             if ((this.currentScreen.flags & 0x80) != 0x0) {
@@ -248,9 +245,8 @@ public class MainCanvas extends FullCanvas implements Runnable
             // A negative limitHeight is filled in on the first paint, from the screen height less
             // the menu's vertical offset.
             if (this.currentScreen.limitHeight < 0) {
-               final ListMenu currentScreen2 = this.currentScreen;
-               currentScreen2.limitHeight = height - currentScreen2.offsetY;
-               currentScreen2.updateSelection();
+               this.currentScreen.limitHeight = height - this.currentScreen.offsetY;
+               this.currentScreen.updateSelection();
             }
             if ((this.currentScreen.flags & 0x80) != 0x0) {
                synchronized (this.paintLock) {
@@ -291,7 +287,6 @@ public class MainCanvas extends FullCanvas implements Runnable
    private final void loadLevelScreen(final int n, final ListMenu listMenu) {
       try {
          final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/text__").append(MainCanvas.languageNames[MainCanvas.languageIndex]).append(".txt").toString()));
-         final int n2 = 0;
          final ListMenu textScreen = new ListMenu(this.getWidth() - 10, this.getHeight(), -1, -1);
          textScreen.flags = 536;
          textScreen.itemWidth = 20;
@@ -325,7 +320,7 @@ public class MainCanvas extends FullCanvas implements Runnable
          dataInputStream.close();
          // The about page ends with the MIDlet-Version from the application descriptor.
          if (n == 0) {
-            textScreen.appendItem(2, new StringBuffer().append(MainCanvas.texts[25]).append(": ").append(((MIDlet)MainCanvas.midlet).getAppProperty("MIDlet-Version")).toString(), 1);
+            textScreen.appendItem(2, new StringBuffer().append(MainCanvas.texts[25]).append(": ").append(MainCanvas.midlet.getAppProperty("MIDlet-Version")).toString(), 1);
          }
          textScreen.updateSelection();
          this.setScreen(textScreen);
@@ -670,7 +665,6 @@ public class MainCanvas extends FullCanvas implements Runnable
                this.loadTexts();
                LevelScreen.setViewport(this.getWidth(), this.getHeight(), MainCanvas.levelCount);
                this.repaint();
-               this.getWidth();
                this.mainMenu = new ListMenu(this.getWidth() - 10, this.getHeight(), -1, -1);
                this.mainMenu.flags = 0;
                this.settingsButton = new MenuItem(0, 3);
@@ -679,7 +673,6 @@ public class MainCanvas extends FullCanvas implements Runnable
                this.exitButton = new MenuItem(0, 13);
                this.levelsButton = new MenuItem(0, 4);
                this.startButton = new MenuItem(0, 1);
-               new MenuItem(0, 23);
                this.mainMenu.addItem(this.levelsButton);
                this.mainMenu.addItem(this.settingsButton);
                this.mainMenu.addItem(this.helpButton);
@@ -700,8 +693,6 @@ public class MainCanvas extends FullCanvas implements Runnable
                this.optionsMenu.updateSelection();
                this.optionsMenu.resources = this;
                this.repaint();
-               final int[] array2 = { 22, 21 };
-               final Object array3 = null;
                this.soundOption = new MenuItem(0, -1, new String[] { MainCanvas.texts[22], "II", "IIII", "IIIIII" });
                this.soundOption.width = 18;
                this.speedOption = new MenuItem(0, -1, new String[] { "II", "IIII", "IIIIII" });
@@ -732,8 +723,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                   this.languageMenu.defaultItem = this.retryButton;
                   this.languageMenu.updateSelection();
                   this.languageMenu.resources = this;
-                  final ListMenu languageMenu = this.languageMenu;
-                  languageMenu.flags |= 0x80;
+                  this.languageMenu.flags |= 0x80;
                   this.setScreen(this.languageMenu);
                }
                else {
@@ -770,11 +760,10 @@ public class MainCanvas extends FullCanvas implements Runnable
                      // in each direction. With two pages, index 0 shows only the right arrow, and
                      // index 1 shows only the left.
                      if ((this.currentScreen.flags & 0x20) != 0x0) {
-                        if (pendingKey == GMIDlet.keyCodes[10] || pendingKey == GMIDlet.keyCodes[9] || pendingKey == 52 || pendingKey == 54) {
-                           if (pendingKey == GMIDlet.keyCodes[10] || pendingKey == 54) {
+                        if (pendingKey == GMIDlet.keyCodes[10] || pendingKey == GMIDlet.keyCodes[9] || pendingKey == Canvas.KEY_NUM4 || pendingKey == Canvas.KEY_NUM6) {
+                           if (pendingKey == GMIDlet.keyCodes[10] || pendingKey == Canvas.KEY_NUM6) {
                               if (this.currentScreen.hasRightArrow) {
-                                 final ListMenu currentScreen = this.currentScreen;
-                                 currentScreen.hasLeftArrow = true;
+                                 this.currentScreen.hasLeftArrow = true;
                                  if (++this.answerIndex == this.answerLists.length - 1) {
                                     this.currentScreen.hasRightArrow = false;
                                  }
@@ -784,8 +773,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                               }
                            }
                            else if (this.currentScreen.hasLeftArrow) {
-                              final ListMenu currentScreen2 = this.currentScreen;
-                              currentScreen2.hasRightArrow = true;
+                              this.currentScreen.hasRightArrow = true;
                               if (--this.answerIndex == 0) {
                                  this.currentScreen.hasLeftArrow = false;
                               }
@@ -793,8 +781,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                                  this.currentScreen.hasLeftArrow = true;
                               }
                            }
-                           final ListMenu currentScreen3 = this.currentScreen;
-                           currentScreen3.items = this.answerLists[this.answerIndex];
+                           this.currentScreen.items = this.answerLists[this.answerIndex];
                            this.currentScreen.updateSelection();
                         }
                         else {
@@ -918,7 +905,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                continue;
          }
       }
-      ((MIDlet)MainCanvas.midlet).notifyDestroyed();
+      MainCanvas.midlet.notifyDestroyed();
    }
    
    private void buildLevelMenu() {
@@ -964,7 +951,7 @@ public class MainCanvas extends FullCanvas implements Runnable
       // debug key sequences, started with '#' and ended with '*'
       if (this.cheatActive) {
          this.cheatBuffer.append((char)n);
-         if (this.cheatBuffer.length() == 10 || n == 42) {
+         if (this.cheatBuffer.length() == 10 || n == Canvas.KEY_STAR) {
             final String string = this.cheatBuffer.toString();
             if (string.equals("57*")) {
                clearSaves(0);
@@ -999,13 +986,12 @@ public class MainCanvas extends FullCanvas implements Runnable
             this.cheatBuffer.setLength(0);
             this.cheatActive = false;
          }
-         else if (this.cheatBuffer.length() > 10 || n == 42) {
-            this.cheatBuffer.toString();
+         else if (this.cheatBuffer.length() > 10 || n == Canvas.KEY_STAR) {
             this.cheatBuffer.setLength(0);
             this.cheatActive = false;
          }
       }
-      else if (n == 35) {
+      else if (n == Canvas.KEY_POUND) {
          this.cheatActive = true;
       }
       if (this.screenState == 1 && n != GMIDlet.keyCodes[0]) {
@@ -1168,8 +1154,7 @@ public class MainCanvas extends FullCanvas implements Runnable
          if (MainCanvas.game == null && MainCanvas.languageCount > 1) {
             this.languageSelector.choice = MainCanvas.languageIndex;
             listMenu3.addItem(this.languageSelector);
-            final ListMenu listMenu4 = listMenu3;
-            listMenu4.flags |= 0x80;
+            listMenu3.flags |= 0x80;
          }
          // The back item returns to the menu that opened the settings. Leaving through it saves
          // the settings and progress.
@@ -1212,7 +1197,7 @@ public class MainCanvas extends FullCanvas implements Runnable
          }
          // Level labels are built from texts[28], so both level pages are rebuilt after the texts
          // are reloaded.
-         MainCanvas.languageIndex = (byte)this.languageSelector.choice;
+         MainCanvas.languageIndex = this.languageSelector.choice;
          this.loadTexts();
          this.currentScreen.updateLabels();
          this.buildLevelMenu();
@@ -1259,11 +1244,9 @@ public class MainCanvas extends FullCanvas implements Runnable
          // Second-part levels are numbered from 1 again. With firstPartLevels 10, level 12 is
          // labelled 3.
          final int n2 = (n >= MainCanvas.firstPartLevels) ? (n - MainCanvas.firstPartLevels) : n;
-         final MenuItem menuItem = new MenuItem(1, -1, new StringBuffer().append(MainCanvas.texts[28]).append(" ").append(Integer.toString(n2 + 1)).toString());
-         listMenu.addItem(menuItem);
+         listMenu.addItem(new MenuItem(1, -1, new StringBuffer().append(MainCanvas.texts[28]).append(" ").append(Integer.toString(n2 + 1)).toString()));
       }
-      final MenuItem menuItem2 = new MenuItem(1, 31, (String)null);
-      listMenu.addItem(menuItem2);
+      listMenu.addItem(new MenuItem(1, 31, null));
       if (b) {
          MainCanvas.loadingSprite.setAnim(0, false);
       }
@@ -1393,7 +1376,6 @@ public class MainCanvas extends FullCanvas implements Runnable
       final int height = this.getHeight();
       final int n = width >> 1;
       final int n2 = height >> 1;
-      final int n3 = 0;
       final int tileWidth = GMIDlet.imageWidth(1);
       final int n4 = (height - GMIDlet.imageHeight(1) >> 1) - 20;
       GMIDlet.graphics.setColor(12117246);
@@ -1456,7 +1438,6 @@ public class MainCanvas extends FullCanvas implements Runnable
       GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
       GMIDlet.graphics.setColor(16769393);
       GMIDlet.graphics.fillRect(0, 0, this.getWidth(), 20);
-      final int n = 0;
       GMIDlet.drawImage(this.titleTextId, this.getWidth() >> 1, 20, 17);
       final int n2 = 20 + GMIDlet.imageHeight(this.titleTextId);
       this.portraitSprite.beginFrame();
