@@ -29,7 +29,7 @@ public class Animation {
     public int mode;
     /** Not 0: every animation loops, also one whose row says hold. */
     public int repeat;
-    /** A locked sprite keeps the cell it was given: update() and beginFrame() do not advance it. */
+    /** A locked sprite keeps the cell it was given: update() and animate() do not advance it. */
     public boolean locked;
     public boolean enabled = true;
     public int posX;
@@ -39,12 +39,13 @@ public class Animation {
     /** 0 up, 1 right, 2 down, 3 left; facing left draws the cell mirrored. */
     public byte dir;
     public byte startDir;
-    /** Raised (standing on raised ground, drawn animStep pixels higher). */
-    public boolean flipped;
-    public boolean startFlipped;
+    /** Standing on raised ground, drawn lift pixels higher. */
+    public boolean raised;
+    public boolean startRaised;
     /** Pixels the sprite is drawn above posY; -5 marks a removed item, which is not drawn. */
-    public int animStep;
-    public int turnSpeed;
+    public int lift;
+    /** On a ramp: above 0 the lift rises, below 0 it sinks. */
+    public int climb;
     public int moveX;
     public int moveY;
     public int pushX;
@@ -109,8 +110,8 @@ public class Animation {
         this.posX = stream.readByte() * 16 + 8;
         this.posY = stream.readByte() * 16 + 14;
         this.dir = stream.readByte();
-        this.flipped = stream.readByte() != 0;
-        this.animStep = this.flipped ? 5 : 0;
+        this.raised = stream.readByte() != 0;
+        this.lift = this.raised ? 5 : 0;
         this.startArg = stream.readByte();
         this.enabled = true;
         this.pushedBy = -1;
@@ -120,13 +121,13 @@ public class Animation {
 
     /** One game tick: the animation advances and the sprite moves by moveX, moveY. */
     public void update() {
-        this.beginFrame();
+        this.animate();
         this.posX += this.moveX;
         this.posY += this.moveY;
     }
 
     /** Advances the animation by one tick, unless locked. */
-    public final void beginFrame() {
+    public final void animate() {
         if (this.locked || this.kind < 0) {
             return;
         }
@@ -172,25 +173,25 @@ public class Animation {
     }
 
     /**
-     * Draws the current cell with its origin at (posX + dx, posY + dy - animStep). Nothing is
-     * drawn without an animation or image, or for a removed item (animStep -5). enabled is left to
+     * Draws the current cell with its origin at (posX + dx, posY + dy - lift). Nothing is
+     * drawn without an animation or image, or for a removed item (lift -5). enabled is left to
      * the callers: a pushed item is disabled while it slides and must still show.
      */
     public final void draw(int dx, int dy) {
         final Animation t = this.frameSet;
-        if (this.kind < 0 || this.image == null || this.animStep == -5 || t == null || t.cells == null) {
+        if (this.kind < 0 || this.image == null || this.lift == -5 || t == null || t.cells == null) {
             return;
         }
         final short[] row = this.frames[this.kind];
         final boolean mirror = this.dir == 3;
         final int x = this.posX + dx - (mirror ? t.cellW - t.originX : t.originX);
-        final int y = this.posY + dy - this.animStep - t.originY;
+        final int y = this.posY + dy - this.lift - t.originY;
         GMIDlet.graphics.drawRegion(t.cells[row[0] + row[3]], 0, 0, t.cellW, t.cellH,
                 mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * Draws the enabled blocks of one layer, advancing their animations: raised (flipped) blocks
+     * Draws the enabled blocks of one layer, advancing their animations: raised blocks
      * in front of the actors (behind false), the others behind them (behind true).
      */
     public static final void drawAll(Animation[] list, int dx, int dy, boolean behind) {
@@ -199,8 +200,8 @@ public class Animation {
         }
         for (int i = 0; i < list.length; ++i) {
             final Animation a = list[i];
-            if (a.enabled && a.flipped != behind) {
-                a.beginFrame();
+            if (a.enabled && a.raised != behind) {
+                a.animate();
                 a.draw(dx, dy);
             }
         }
@@ -219,8 +220,8 @@ public class Animation {
         this.posX = this.startX;
         this.posY = this.startY;
         this.dir = this.startDir;
-        this.flipped = this.startFlipped;
-        this.animStep = this.flipped ? 5 : 0;
+        this.raised = this.startRaised;
+        this.lift = this.raised ? 5 : 0;
         this.setAnim(this.kind, true);
     }
 
@@ -232,14 +233,14 @@ public class Animation {
         this.pushY = 0;
         this.pushedBy = -1;
         this.blockerIndex = -1;
-        this.turnSpeed = 0;
+        this.climb = 0;
         this.visited = false;
     }
 
     /** Afresh for a screen: enabled, unlifted, no animation until setAnim starts one from its first cell. */
     public final void init() {
         this.kind = -1;
-        this.animStep = 0;
+        this.lift = 0;
         this.enabled = true;
     }
 
@@ -248,7 +249,7 @@ public class Animation {
         this.startX = this.posX;
         this.startY = this.posY;
         this.startDir = this.dir;
-        this.startFlipped = this.flipped;
+        this.startRaised = this.raised;
     }
 
     /**

@@ -19,10 +19,10 @@ public class GMIDlet extends MIDlet {
     public static Image[] images;
     public static byte[] keyCodes = new byte[13];
     /** Options: sound volume in bits 0-1 (0 Off, 1-3), speed in bits 5-6. Saved with the progress. */
-    public static byte saveFlag;
-    /** [0] the music player (looped by showPage), [1] the effect player (playSound); null when silent. */
-    public static Object[] dialogs = new Object[2];
-    /** The sound number dialogs[0] plays, -1 none. */
+    public static byte options;
+    /** [0] the music player (looped by playMusic), [1] the effect player (playSound); null when silent. */
+    public static Object[] soundPlayers = new Object[2];
+    /** The sound number soundPlayers[0] plays, -1 none. */
     static int music = -1;
     private static String[] soundTypes;
     private static byte[][] sounds;
@@ -71,7 +71,7 @@ public class GMIDlet extends MIDlet {
     }
 
     /** The sound table: short count, then per sound a UTF mime type, an int length and the data. */
-    public static final void loadTables(final DataInputStream stream) throws IOException {
+    public static final void loadSounds(final DataInputStream stream) throws IOException {
         final int count = stream.readShort();
         GMIDlet.soundTypes = new String[count];
         GMIDlet.sounds = new byte[count][];
@@ -84,7 +84,7 @@ public class GMIDlet extends MIDlet {
 
     /** The options used until a save is read. */
     public static final void readFooter(final DataInputStream stream) throws IOException {
-        GMIDlet.saveFlag = stream.readByte();
+        GMIDlet.options = stream.readByte();
     }
 
     public static final String[] readStrings(final DataInputStream stream) throws IOException {
@@ -143,19 +143,19 @@ public class GMIDlet extends MIDlet {
         GMIDlet.graphics.drawRegion(image, col * w, row * h, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** The saveFlag bits under mask, shifted down to the mask's lowest bit. */
+    /** The options bits under mask, shifted down to the mask's lowest bit. */
     public static final int getOption(final int mask) {
-        return (GMIDlet.saveFlag & mask) >> GMIDlet.lowestBit(mask);
+        return (GMIDlet.options & mask) >> GMIDlet.lowestBit(mask);
     }
 
-    /** Stores value in the saveFlag bits under mask; a new volume applies to the music at once. */
+    /** Stores value in the options bits under mask; a new volume applies to the music at once. */
     public static final void setOption(final int mask, final int value) {
-        GMIDlet.saveFlag = (byte) (GMIDlet.saveFlag & ~mask | value << GMIDlet.lowestBit(mask) & mask);
+        GMIDlet.options = (byte) (GMIDlet.options & ~mask | value << GMIDlet.lowestBit(mask) & mask);
         if (mask == 3) {
             if (value == 0) {
                 GMIDlet.stopSound();
             } else {
-                GMIDlet.setVolume((Player) GMIDlet.dialogs[0]);
+                GMIDlet.setVolume((Player) GMIDlet.soundPlayers[0]);
             }
         }
     }
@@ -170,8 +170,8 @@ public class GMIDlet extends MIDlet {
     }
 
     /** Loops sound n as the music, in place of the music playing; the same music keeps playing. */
-    public static final void showPage(final int n) {
-        if (GMIDlet.dialogs[0] == null || GMIDlet.music != n) {
+    public static final void playMusic(final int n) {
+        if (GMIDlet.soundPlayers[0] == null || GMIDlet.music != n) {
             GMIDlet.music = GMIDlet.play(0, n) ? n : -1;
         }
     }
@@ -187,7 +187,7 @@ public class GMIDlet extends MIDlet {
         GMIDlet.music = -1;
     }
 
-    /** Replaces the player in dialogs[slot] by one for sound n, looped for slot 0; false when silent. */
+    /** Replaces the player in soundPlayers[slot] by one for sound n, looped for slot 0; false when silent. */
     private static final boolean play(final int slot, final int n) {
         GMIDlet.stop(slot);
         if (GMIDlet.getOption(3) == 0) {
@@ -202,10 +202,10 @@ public class GMIDlet extends MIDlet {
                 player.setLoopCount(-1);
             }
             player.start();
-            GMIDlet.dialogs[slot] = player;
+            GMIDlet.soundPlayers[slot] = player;
             return true;
         } catch (final Exception e) {
-            GMIDlet.dialogs[slot] = player;
+            GMIDlet.soundPlayers[slot] = player;
             GMIDlet.stop(slot);
             return false;
         }
@@ -219,8 +219,8 @@ public class GMIDlet extends MIDlet {
     }
 
     private static final void stop(final int slot) {
-        final Player player = (Player) GMIDlet.dialogs[slot];
-        GMIDlet.dialogs[slot] = null;
+        final Player player = (Player) GMIDlet.soundPlayers[slot];
+        GMIDlet.soundPlayers[slot] = null;
         if (player != null) {
             try {
                 player.stop();

@@ -16,7 +16,7 @@ public class LevelScreen {
     public long lastTickMillis;
     private MainCanvas canvas;
 
-    private boolean running;
+    private boolean paused;
     public static boolean busy;
     public static int currentTick;
     public static int frameCount;
@@ -61,7 +61,7 @@ public class LevelScreen {
     public String[] messageLines;
     private int messageHeight = -1;
     public static int dialogAnim = 0;
-    public static int levelIndex = -1;
+    public static int slotIndex = -1;
     private static byte stageIndex;
     private byte[][] extraData;
     private static short[] tileChanges = new short[21];
@@ -74,18 +74,18 @@ public class LevelScreen {
     public static int moveSpeed;
     private final int halfTile;
     public static short[] tileFlags;
-    public int keysOfKind0;
-    public int keysOfKind1;
-    public int keysOfKind2;
-    public int keysOfKind3;
+    public int upArrows;
+    public int downArrows;
+    public int leftArrows;
+    public int rightArrows;
     private byte switchCount;
     private boolean[] switchState;
     private byte[] switchX;
     private byte[] switchY;
     private byte[] linkX;
     private byte[] linkY;
-    private boolean playerTurn;
-    private boolean levelRunning;
+    private boolean roundRunning;
+    private boolean planning;
     private boolean moving;
     private boolean carrying;
     public int moveDir;
@@ -96,7 +96,7 @@ public class LevelScreen {
     public int worldHeight;
     private int plateCount;
     private byte animFrame;
-    public static byte[] frameY;
+    public static byte[] frameWidth;
     public static byte[] frameX;
     public static byte[] offsetX;
     public static byte[] glyphWidth;
@@ -112,7 +112,7 @@ public class LevelScreen {
     private boolean justMoved;
     private byte hudOffset;
     private byte messageTimer;
-    public boolean defeated;
+    public boolean goalReached;
     private boolean transitioning;
     private byte iconIndex;
     private boolean inScript;
@@ -141,15 +141,15 @@ public class LevelScreen {
         screenHeight -= 18;
         TileMap.resize(screenWidth, screenHeight);
         if (MainCanvas.game != null) {
-            map.scrollLock = -1073741824;
+            map.viewKey = -1073741824;
             map.scrollTo(0, 0);
         }
     }
 
     public LevelScreen(final MainCanvas canvas) {
         this.halfTile = 8;
-        this.playerTurn = false;
-        this.levelRunning = false;
+        this.roundRunning = false;
+        this.planning = false;
         this.moving = false;
         this.carrying = false;
         this.moveDir = 0;
@@ -171,7 +171,7 @@ public class LevelScreen {
 
     public final void resetLevel() {
         this.transitioning = false;
-        this.defeated = false;
+        this.goalReached = false;
         for (int i = 0; i < this.playerCount; ++i) {
             LevelScreen.players[i].reset();
         }
@@ -185,18 +185,18 @@ public class LevelScreen {
             final Animation animation;
             (animation = this.crates[i]).reset();
             animation.clearState();
-            // A crate standing on a raised cell (flag 32) starts raised with animStep 5.
+            // A crate standing on a raised cell (flag 32) starts raised with lift 5.
             final int flag = LevelScreen.map.tileAt(animation.posX - 8, animation.posY - 14);
             if (flag == 32) {
-                animation.flipped = true;
-                animation.animStep = 5;
+                animation.raised = true;
+                animation.lift = 5;
             }
             animation.setAnim(0, false);
             animation.update();
             final int cellX = (animation.posX - 8) / 16;
             final int cellY = (animation.posY - 14) / 16;
             // Each crate marks its cell as 0x8001 (-32767 as a short). tryMove then treats that
-            // cell as a crate, and alignCursor refuses to place on it.
+            // cell as a crate, and updateCursorAnim refuses to place on it.
             LevelScreen.tileFlags[cellY * LevelScreen.mapWidth + cellX] = -32767;
         }
         for (int i = this.itemCount - 1; i >= 0; --i) {
@@ -217,11 +217,11 @@ public class LevelScreen {
             streamRecord.dir = streamRecord.startDir;
             LevelScreen.flagByte = 0;
             streamRecord.setAnim(StreamRecord.convertCode(streamRecord.dir), false);
-            streamRecord.flipped = false;
-            streamRecord.animStep = 0;
+            streamRecord.raised = false;
+            streamRecord.lift = 0;
             streamRecord.startX = streamRecord.posX;
             streamRecord.startY = streamRecord.posY;
-            streamRecord.startFlipped = streamRecord.flipped;
+            streamRecord.startRaised = streamRecord.raised;
             streamRecord.update();
         }
         for (int i = 0; i < this.enemyCount; ++i) {
@@ -232,19 +232,19 @@ public class LevelScreen {
             streamRecord2.moveY = 0;
             streamRecord2.dir = streamRecord2.startDir;
             streamRecord2.setAnim(StreamRecord.convertCode(streamRecord2.dir), false);
-            streamRecord2.flipped = false;
-            streamRecord2.animStep = 0;
+            streamRecord2.raised = false;
+            streamRecord2.lift = 0;
             streamRecord2.startX = streamRecord2.posX;
             streamRecord2.startY = streamRecord2.posY;
-            streamRecord2.startFlipped = streamRecord2.flipped;
+            streamRecord2.startRaised = streamRecord2.raised;
             streamRecord2.update();
         }
-        if (LevelScreen.levelIndex >= 0) {
+        if (LevelScreen.slotIndex >= 0) {
             // Saved slot data is read on top of the level just loaded. Read errors are ignored,
             // leaving the level as loaded.
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.canvas.slotData[LevelScreen.levelIndex]));
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.canvas.slotData[LevelScreen.slotIndex]));
             try {
-                this.readLevelData(dataInputStream);
+                this.readSlotData(dataInputStream);
                 dataInputStream.close();
             }
             catch (Exception ex) {}
@@ -253,7 +253,7 @@ public class LevelScreen {
         this.justMoved = false;
         this.worldWidth = LevelScreen.mapWidth * 16;
         this.worldHeight = LevelScreen.mapHeight * 16;
-        this.levelRunning = true;
+        this.planning = true;
         this.cameraTarget = 1;
         this.targetX = LevelScreen.players[0].posX;
         this.targetY = LevelScreen.players[0].posY;
@@ -268,7 +268,7 @@ public class LevelScreen {
             LevelScreen.focusX = this.targetX - 1;
         }
         this.centerCamera();
-        this.running = true;
+        this.paused = true;
         for (int i = 0; i < this.playerCount; ++i) {
             final Animation animation3 = LevelScreen.players[i];
             if (i == 0) {
@@ -297,13 +297,13 @@ public class LevelScreen {
                     }
                 }
                 // The cursor starts lifted 5 pixels when player 0 starts raised.
-                if (animation3.flipped) {
+                if (animation3.raised) {
                     this.cursorLift = 5;
                 }
                 else {
                     this.cursorLift = 0;
                 }
-                this.alignCursor();
+                this.updateCursorAnim();
             }
             this.inScript = false;
             this.bgOffsetX = (byte)LevelScreen.backgroundTileWidth;
@@ -349,9 +349,9 @@ public class LevelScreen {
         this.requestExit();
     }
 
-    public final void stopTimer() {
+    public final void resume() {
         this.actions = 0;
-        this.running = false;
+        this.paused = false;
         // Paused time is added here only when no message is open, because closing a message adds
         // it.
         if (this.pauseStartTick > 0L && this.messageLines == null) {
@@ -360,25 +360,25 @@ public class LevelScreen {
         }
     }
 
-    public final void startTimer() {
+    public final void pause() {
         this.actions = 0;
-        this.running = true;
+        this.paused = true;
         if (this.pauseStartTick == 0L) {
             this.pauseStartTick = LevelScreen.currentTick;
         }
     }
 
     public final void pressKey(final int n) {
-        // Keys are recorded only while running is false, and while busy is clear or a message is
+        // Keys are recorded only while not paused, and while busy is clear or a message is
         // showing. Held keys accumulate in actions, and releaseKey clears them.
-        if (!this.running && (!LevelScreen.busy || this.messageLines != null)) {
+        if (!this.paused && (!LevelScreen.busy || this.messageLines != null)) {
             this.actionBit = this.keyToAction(n);
             this.actions |= this.actionBit;
         }
     }
 
     public final void releaseKey(final int n) {
-        if (!this.running && (!LevelScreen.busy || this.messageLines != null)) {
+        if (!this.paused && (!LevelScreen.busy || this.messageLines != null)) {
             this.actions &= ~this.keyToAction(n);
         }
     }
@@ -489,7 +489,7 @@ public class LevelScreen {
     }
 
     public final void paint() {
-        if (this.running) {
+        if (this.paused) {
             return;
         }
         // These are the world pixels at the view's top-left corner. Every draw subtracts them to
@@ -503,21 +503,21 @@ public class LevelScreen {
                 this.drawBackground();
             }
             GMIDlet.graphics.translate(LevelScreen.cameraX - GMIDlet.graphics.getTranslateX(), LevelScreen.cameraY - GMIDlet.graphics.getTranslateY());
-            LevelScreen.map.centerOn(n, n2);
+            LevelScreen.map.draw(n, n2);
             GMIDlet.graphics.setClip(0, 0, LevelScreen.screenWidth, LevelScreen.screenHeight);
             Animation.drawAll(this.blocks, -n, -n2, true);
             LevelScreen.effectSprite.update();
             LevelScreen.effectSprite.draw(-n, -n2);
-            this.drawMap();
+            this.drawArrowsAndPlates();
             for (int i = 0; i < this.itemCount; ++i) {
-                this.items[i].draw(-n, -n2);
-                this.drawCell(this.items[i].posX - 8, this.items[i].posY - 14 + 16, false);
+                (this.items[i]).draw(-n, -n2);
+                this.drawCell((this.items[i]).posX - 8, (this.items[i]).posY - 14 + 16, false);
             }
-            if (this.levelRunning && this.messageLines == null) {
-                this.updatePlayerSprite();
+            if (this.planning && this.messageLines == null) {
+                this.drawCursor();
             }
             for (int j = this.crateCount - 1; j >= 0; --j) {
-                this.crates[j].update();
+                (this.crates[j]).update();
             }
             this.drawActors(n, n2);
             Animation.drawAll(this.blocks, -n, -n2, false);
@@ -574,7 +574,7 @@ public class LevelScreen {
             GMIDlet.drawImage(6, 3, n15, 20);
             // The status icon shows whether a round is running. It is hidden while a message is
             // open.
-            if (this.playerTurn) {
+            if (this.roundRunning) {
                 if (this.messageLines == null) {
                     GMIDlet.graphics.drawRegion(GMIDlet.images[20], 0, 0, 11, 11, 0, n16, this.canvas.getHeight() - 15, 0);
                 }
@@ -660,9 +660,9 @@ public class LevelScreen {
             // Enabled items get an overlay drawn on their cell, so only the recursive and actor
             // passes show it.
             for (int i = this.itemCount - 1; i >= 0; --i) {
-                if (this.items[i].enabled) {
-                    final int n30 = this.items[i].posX - 8;
-                    final int n31 = this.items[i].posY - 14;
+                if ((this.items[i]).enabled) {
+                    final int n30 = (this.items[i]).posX - 8;
+                    final int n31 = (this.items[i]).posY - 14;
                     if (n28 == n30 && n29 == n31) {
                         GMIDlet.graphics.drawRegion(GMIDlet.images[8], 0, 352, 16, 8, 0, n28 - LevelScreen.focusX + (LevelScreen.screenWidth >> 1), n29 - 4 - LevelScreen.focusY + (LevelScreen.screenHeight >> 1), 20);
                     }
@@ -671,7 +671,7 @@ public class LevelScreen {
         }
     }
 
-    private void drawMap() {
+    private void drawArrowsAndPlates() {
         final int n = LevelScreen.focusX - (LevelScreen.screenWidth >> 1) >> 4;
         final int n2 = LevelScreen.focusY - (LevelScreen.screenHeight >> 1) >> 4;
         final int n3 = n << 4;
@@ -719,7 +719,7 @@ public class LevelScreen {
                             if (flag == 32) {
                                 n17 = 5;
                             }
-                            GMIDlet.graphics.drawRegion(GMIDlet.images[10], LevelScreen.frameX[this.animFrame], 0, LevelScreen.frameY[this.animFrame], 16, 0, n9 + LevelScreen.offsetX[this.animFrame], n10 - n17, 20);
+                            GMIDlet.graphics.drawRegion(GMIDlet.images[10], LevelScreen.frameX[this.animFrame], 0, LevelScreen.frameWidth[this.animFrame], 16, 0, n9 + LevelScreen.offsetX[this.animFrame], n10 - n17, 20);
                             this.drawCell(j << 4, i + 1 << 4, true);
                         }
                     }
@@ -749,26 +749,26 @@ public class LevelScreen {
         GMIDlet.graphics.setColor(16777215);
         int n4 = 16;
         int n5 = 0;
-        // The counters are drawn from keysOfKind3 down to keysOfKind0, hudSpacing apart. For
+        // The counters are drawn from rightArrows down to upArrows, hudSpacing apart. For
         // example, a 176-wide screen gives (176 - 32) / 4 = 36.
         for (int n6 = 3; n6 >= 0; --n6) {
             this.drawIcon(n5, n4, height - (this.hudOffset - 5));
             String s = "x";
             switch (n6) {
                 case 0: {
-                    s += this.keysOfKind3;
+                    s += this.rightArrows;
                     break;
                 }
                 case 1: {
-                    s += this.keysOfKind2;
+                    s += this.leftArrows;
                     break;
                 }
                 case 2: {
-                    s += this.keysOfKind1;
+                    s += this.downArrows;
                     break;
                 }
                 case 3: {
-                    s += this.keysOfKind0;
+                    s += this.upArrows;
                     break;
                 }
             }
@@ -795,7 +795,7 @@ public class LevelScreen {
         GMIDlet.graphics.drawRegion(GMIDlet.images[15], 0, n, 11, 11, 0, n2, n3, 20);
     }
 
-    private final void updatePlayerSprite() {
+    private final void drawCursor() {
         // The cursor is drawn 5 pixels higher over raised tiles (32) and at its base height over
         // ground (0). Other tiles keep the current lift, set while crossing.
         if (LevelScreen.map.tileAt(LevelScreen.cursorSprite.posX, LevelScreen.cursorSprite.posY) == 32) {
@@ -834,10 +834,10 @@ public class LevelScreen {
         this.pendingScript = -1;
         this.winScriptB = -1;
         this.winScriptA = -1;
-        this.keysOfKind0 = dataInputStream.readByte();
-        this.keysOfKind1 = dataInputStream.readByte();
-        this.keysOfKind2 = dataInputStream.readByte();
-        this.keysOfKind3 = dataInputStream.readByte();
+        this.upArrows = dataInputStream.readByte();
+        this.downArrows = dataInputStream.readByte();
+        this.leftArrows = dataInputStream.readByte();
+        this.rightArrows = dataInputStream.readByte();
         short short1 = dataInputStream.readShort();
         // Option type 0 carries the start script index and type 1 one ignored byte. Any other type
         // has no payload. A count of 0 reads nothing.
@@ -1027,7 +1027,7 @@ public class LevelScreen {
             LevelScreen.unloadRequested = false;
             this.canvas.serviceRepaints();
             try {
-                LevelScreen.stageIndex = MainCanvas.stepData[MainCanvas.currentLevel];
+                LevelScreen.stageIndex = MainCanvas.levelStages[MainCanvas.currentLevel];
                 TileMap.currentSheet = TileMap.tiles[LevelScreen.stageIndex];
                 final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + MainCanvas.currentLevel));
                 try {
@@ -1042,7 +1042,7 @@ public class LevelScreen {
                 TileMap.levelImage = GMIDlet.images[22 + LevelScreen.stageIndex];
                 TileMap.sheetCols = TileMap.levelImage.getWidth() / 16;
                 if (LevelScreen.effectSprite == null) {
-                    LevelScreen.effectSprite = new Animation(Animation.sprites[MainCanvas.secondSpriteId]);
+                    LevelScreen.effectSprite = new Animation(Animation.sprites[MainCanvas.effectSpriteId]);
                 }
                 if (LevelScreen.scripts == null) {
                     // Scripts are loaded only once and shared by all levels. Only their runtime
@@ -1068,7 +1068,7 @@ public class LevelScreen {
             }
             catch (Exception ex2) {}
             this.resetLevel();
-            this.stopTimer();
+            this.resume();
             this.canvas.repaint();
             this.playMillis = System.currentTimeMillis();
             LevelScreen.frameCount = 0;
@@ -1094,14 +1094,14 @@ public class LevelScreen {
             animation.setMoveOffset(0, 0);
             animation.posX = animation.startX;
             animation.posY = animation.startY;
-            animation.flipped = false;
-            animation.animStep = 0;
+            animation.raised = false;
+            animation.lift = 0;
             animation.update();
         }
         LevelScreen.cursorSprite.posX = LevelScreen.players[0].posX - 8;
         LevelScreen.cursorSprite.posY = LevelScreen.players[0].posY - 14;
         this.plateCount = 0;
-        this.levelRunning = true;
+        this.planning = true;
         this.actions = 0;
         if (b) {
             // Reset order matters. Bit 0x20 is cleared first, so the checks below see every cell
@@ -1142,9 +1142,9 @@ public class LevelScreen {
         this.cameraTarget = 1;
         streamRecord.posX = streamRecord.startX;
         streamRecord.posY = streamRecord.startY;
-        streamRecord.flipped = streamRecord.startFlipped;
-        streamRecord.animStep = 0;
-        streamRecord.turnSpeed = 0;
+        streamRecord.raised = streamRecord.startRaised;
+        streamRecord.lift = 0;
+        streamRecord.climb = 0;
         // allIdle is cleared if anyone was still moving when reset.
         if (streamRecord.moveX != 0 || streamRecord.moveY != 0) {
             this.allIdle = false;
@@ -1163,7 +1163,7 @@ public class LevelScreen {
         if (this.animTick > 5) {
             LevelScreen.animPhase = 1;
         }
-        // animFrame runs 0 to 7 and indexes frameX, frameY and offsetX for the plate animation.
+        // animFrame runs 0 to 7 and indexes frameX, frameWidth and offsetX for the plate animation.
         if (++this.animFrame >= 8) {
             this.animFrame = 0;
         }
@@ -1195,7 +1195,7 @@ public class LevelScreen {
         }
         final long currentTimeMillis = System.currentTimeMillis();
         ++LevelScreen.frameCount;
-        if (!this.running) {
+        if (!this.paused) {
             if (this.messageLines != null) {
                 if (!this.textPaused) {
                     boolean b = false;
@@ -1247,11 +1247,11 @@ public class LevelScreen {
                 this.actions = 0;
             }
             // Action 0x20 starts a round when none is running. During a round it stops the round
-            // and resets. It is ignored while busy, defeated, carrying or already in a transition.
-            if (!LevelScreen.busy && (this.actions & 0x20) != 0x0 && !this.defeated && !this.carrying && !this.transitioning) {
-                if (this.playerTurn && !this.transitioning) {
+            // and resets. It is ignored while busy, at the goal, carrying or already in a transition.
+            if (!LevelScreen.busy && (this.actions & 0x20) != 0x0 && !this.goalReached && !this.carrying && !this.transitioning) {
+                if (this.roundRunning && !this.transitioning) {
                     GMIDlet.playSound(3);
-                    this.playerTurn = false;
+                    this.roundRunning = false;
                     this.transitioning = true;
                     for (int j = this.playerCount - 1; j >= 0; --j) {
                         LevelScreen.players[j].setMoveOffset(0, 0);
@@ -1265,7 +1265,7 @@ public class LevelScreen {
                     // fires on this path because the first decrement gives 47.
                     this.transitionTicks = 48;
                     LevelScreen.busy = true;
-                    this.levelRunning = false;
+                    this.planning = false;
                     this.actions = 0;
                 }
                 else {
@@ -1276,14 +1276,14 @@ public class LevelScreen {
                     for (int n = this.enemyCount - 1; n >= 0; --n) {
                         this.startMove(LevelScreen.enemies[n]);
                     }
-                    this.levelRunning = false;
+                    this.planning = false;
                     this.actions = 0;
-                    this.playerTurn = true;
+                    this.roundRunning = true;
                     this.transitioning = false;
                     this.allIdle = false;
                 }
             }
-            if (this.transitioning && !this.defeated) {
+            if (this.transitioning && !this.goalReached) {
                 // The post-decrement compares the old value, so a count of N resets after N + 1
                 // ticks. Starting from 78, freeze comes at tick 30, the message at tick 47,
                 // animation 15 at tick 48, and the reset at tick 79.
@@ -1291,7 +1291,7 @@ public class LevelScreen {
                     this.transitioning = false;
                     this.resetEntities(true);
                     LevelScreen.busy = false;
-                    this.levelRunning = true;
+                    this.planning = true;
                 }
                 if (this.transitionTicks == 48) {
                     GMIDlet.playSound(3);
@@ -1304,15 +1304,15 @@ public class LevelScreen {
                         LevelScreen.enemies[n3].setAnim(14, false);
                     }
                     LevelScreen.busy = true;
-                    this.levelRunning = false;
+                    this.planning = false;
                     this.actions = 0;
                 }
                 // The result message appears only if allIdle is still true from the last movement
                 // pass, as when the round ended with every actor stopped.
                 if (this.transitionTicks == 31 && this.allIdle) {
                     this.textPaused = false;
-                    final int spriteFrame = this.pickSpriteFrame(this.startArg, false);
-                    this.showMessage(MainCanvas.menuTexts[spriteFrame], this.startArg);
+                    final int textIndex = this.pickTextIndex(this.startArg, false);
+                    this.showMessage(MainCanvas.missTexts[textIndex], this.startArg);
                 }
                 if (this.transitionTicks == 30) {
                     for (int n4 = this.playerCount - 1; n4 >= 0; --n4) {
@@ -1325,8 +1325,8 @@ public class LevelScreen {
                     }
                 }
             }
-            if (this.defeated) {
-                // Defeat uses the same countdown from 48. The hint message appears after 17 ticks.
+            if (this.goalReached) {
+                // The goal countdown also runs from 48. Its message appears after 17 ticks.
                 // When the count runs out, runState becomes 3 and the level exits.
                 if (this.transitionTicks-- <= 0) {
                     LevelScreen.busy = false;
@@ -1335,8 +1335,8 @@ public class LevelScreen {
                 }
                 if (this.transitionTicks == 31) {
                     this.textPaused = false;
-                    final int spriteFrame2 = this.pickSpriteFrame(this.crateArg, true);
-                    this.showMessage(MainCanvas.hintTexts[spriteFrame2], this.startArg);
+                    final int textIndex = this.pickTextIndex(this.crateArg, true);
+                    this.showMessage(MainCanvas.goalTexts[textIndex], this.startArg);
                 }
                 if (this.transitionTicks == 30) {
                     for (int n6 = this.playerCount - 1; n6 >= 0; --n6) {
@@ -1349,7 +1349,7 @@ public class LevelScreen {
                     }
                 }
             }
-            if (this.playerTurn) {
+            if (this.roundRunning) {
                 for (int n8 = this.playerCount - 1; n8 >= 0; --n8) {
                     this.applyTileEffects(LevelScreen.players[n8], n8);
                 }
@@ -1357,8 +1357,8 @@ public class LevelScreen {
                     this.applyTileEffects(LevelScreen.enemies[n9], n9);
                 }
             }
-            if (!LevelScreen.busy && this.levelRunning) {
-                this.alignCursor();
+            if (!LevelScreen.busy && this.planning) {
+                this.updateCursorAnim();
                 this.handleInput();
             }
             if (this.messageTimer > 0 && !this.carrying) {
@@ -1367,7 +1367,7 @@ public class LevelScreen {
             if (this.messageTimer == 0) {
                 this.justMoved = false;
             }
-            if (this.playerTurn && !this.defeated) {
+            if (this.roundRunning && !this.goalReached) {
                 ++this.moveDelay;
                 for (int n10 = 0; n10 < LevelScreen.players.length + LevelScreen.enemies.length; ++n10) {
                     Animation animation;
@@ -1390,7 +1390,7 @@ public class LevelScreen {
                         final Animation animation2;
                         // Items that were moving are re-enabled on arrival unless they carry the
                         // removed marker -5.
-                        if (((animation2 = this.items[n11]).moveX != 0 || animation2.moveY != 0) && animation2.animStep > -5) {
+                        if (((animation2 = this.items[n11]).moveX != 0 || animation2.moveY != 0) && animation2.lift > -5) {
                             animation2.enabled = true;
                         }
                         animation2.setMoveOffset(0, 0);
@@ -1413,23 +1413,23 @@ public class LevelScreen {
                         }
                         final int flag;
                         if ((flag = LevelScreen.map.tileAt(animation2.posX - 8, animation2.posY - 14)) == 0 && animation2.enabled) {
-                            animation2.flipped = false;
-                            animation2.animStep = 0;
+                            animation2.raised = false;
+                            animation2.lift = 0;
                         }
                         // An item that arrives on an armed 0x4000 cell whose field is above 0
                         // lowers the field by one, arms 0x20, and is removed. The value -5 in
-                        // animStep is the marker tryMove and the item loop use to keep the item
+                        // lift is the marker tryMove and the item loop use to keep the item
                         // disabled until resetEntities.
                         if ((LevelScreen.tileFlags[n14] & 0x4000) >> 14 == 1 && (LevelScreen.tileFlags[n14] & 0x6) >> 1 > 0 && (LevelScreen.tileFlags[n14] & 0x20) >> 5 == 0) {
                             LevelScreen.tileFlags[n14] ^= 0x20;
                             LevelScreen.tileFlags[n14] -= 2;
                             animation2.enabled = false;
-                            animation2.animStep = -5;
+                            animation2.lift = -5;
                             LevelScreen.map.markDirty(n12, n13);
                         }
                         if (flag == 32) {
-                            animation2.flipped = true;
-                            animation2.animStep = 5;
+                            animation2.raised = true;
+                            animation2.lift = 5;
                         }
                     }
                 }
@@ -1437,29 +1437,29 @@ public class LevelScreen {
                 for (int n16 = this.playerCount - 1; n16 >= 0; --n16) {
                     final StreamRecord streamRecord = LevelScreen.players[n16];
                     boolean tryMove = false;
-                    if (this.moveDelay == 0 && !this.defeated) {
+                    if (this.moveDelay == 0 && !this.goalReached) {
                         tryMove = this.tryMove(streamRecord, n16, true);
                     }
-                    // Only the sign of turnSpeed matters here: it steps animStep toward 4, or back
+                    // Only the sign of climb matters here: it steps lift toward 4, or back
                     // toward 0, by one per tick.
-                    if (streamRecord.turnSpeed > 0 && streamRecord.animStep < 4) {
-                        ++streamRecord.animStep;
+                    if (streamRecord.climb > 0 && streamRecord.lift < 4) {
+                        ++streamRecord.lift;
                     }
-                    else if (streamRecord.turnSpeed < 0 && streamRecord.animStep > 0) {
-                        --streamRecord.animStep;
+                    else if (streamRecord.climb < 0 && streamRecord.lift > 0) {
+                        --streamRecord.lift;
                     }
                     // When a player's step is allowed but it is standing still, it starts walking
                     // and the move is checked again at once, so the new step is validated on the
                     // same tick.
-                    if (tryMove && this.moveDelay == 0 && !this.defeated && streamRecord.moveX == 0 && streamRecord.moveY == 0) {
+                    if (tryMove && this.moveDelay == 0 && !this.goalReached && streamRecord.moveX == 0 && streamRecord.moveY == 0) {
                         this.walk(streamRecord);
                         this.tryMove(streamRecord, n16, true);
                     }
                     if (streamRecord.moveX != 0 || streamRecord.moveY != 0) {
                         this.allIdle = false;
                     }
-                    if (streamRecord.kind == 11 && streamRecord.flipped) {
-                        streamRecord.animStep = 5;
+                    if (streamRecord.kind == 11 && streamRecord.raised) {
+                        streamRecord.lift = 5;
                     }
                 }
                 for (int n17 = this.enemyCount - 1; n17 >= 0; --n17) {
@@ -1471,11 +1471,11 @@ public class LevelScreen {
                         streamRecord2.pushY = 0;
                         tryMove2 = this.tryMove(streamRecord2, n17, false);
                     }
-                    if (streamRecord2.turnSpeed > 0 && streamRecord2.animStep < 4) {
-                        ++streamRecord2.animStep;
+                    if (streamRecord2.climb > 0 && streamRecord2.lift < 4) {
+                        ++streamRecord2.lift;
                     }
-                    else if (streamRecord2.turnSpeed < 0 && streamRecord2.animStep > 0) {
-                        --streamRecord2.animStep;
+                    else if (streamRecord2.climb < 0 && streamRecord2.lift > 0) {
+                        --streamRecord2.lift;
                     }
                     // The blocker recorded by tryMove is shoved by this enemy's push offset on
                     // every tick, not only at cell edges.
@@ -1483,7 +1483,7 @@ public class LevelScreen {
                         LevelScreen.players[streamRecord2.blockerIndex].posX += streamRecord2.pushX;
                         LevelScreen.players[streamRecord2.blockerIndex].posY += streamRecord2.pushY;
                     }
-                    if (tryMove2 && this.moveDelay == 0 && !this.defeated && streamRecord2.moveX == 0 && streamRecord2.moveY == 0) {
+                    if (tryMove2 && this.moveDelay == 0 && !this.goalReached && streamRecord2.moveX == 0 && streamRecord2.moveY == 0) {
                         this.walk(streamRecord2);
                     }
                     if (streamRecord2.moveX != 0 || streamRecord2.moveY != 0) {
@@ -1564,8 +1564,8 @@ public class LevelScreen {
         LevelScreen.map.scrollTo(LevelScreen.focusX - (LevelScreen.screenWidth >> 1), LevelScreen.focusY - (LevelScreen.screenHeight >> 1));
         this.canvas.repaint();
         this.canvas.serviceRepaints();
-        if (this.allIdle && !this.transitioning && this.playerTurn && !this.defeated) {
-            this.playerTurn = false;
+        if (this.allIdle && !this.transitioning && this.roundRunning && !this.goalReached) {
+            this.roundRunning = false;
             this.transitioning = true;
             // This 78-tick countdown leaves 30 ticks of rest before the freeze animation.
             this.transitionTicks = 78;
@@ -1585,7 +1585,7 @@ public class LevelScreen {
         else {
             Thread.yield();
         }
-        if (this.timing && !this.running) {
+        if (this.timing && !this.paused) {
             final long n24 = currentTimeMillis - this.lastTickMillis;
             // Gaps of a second or more, such as a pause or suspend, are not added to elapsedTime.
             if (n24 < 1000L) {
@@ -1596,7 +1596,7 @@ public class LevelScreen {
         return this.exitRequested;
     }
 
-    private final int pickSpriteFrame(final int n, final boolean b) {
+    private final int pickTextIndex(final int n, final boolean b) {
         // Without the flag, talkCode picks one of three texts at random, examineCode picks text 2
         // and anything else picks text 0. With the flag the choices are 1, 0 and 1.
         if (n == MainCanvas.talkCode) {
@@ -1642,7 +1642,7 @@ public class LevelScreen {
                         n5 = l;
                         n6 = LevelScreen.players[l].posY;
                     }
-                    if (n5 >= 48 && (LevelScreen.players[l].posY < n6 - 16 || LevelScreen.players[l].posY >= n6 || !LevelScreen.players[l].flipped) && !LevelScreen.players[l].flipped) {
+                    if (n5 >= 48 && (LevelScreen.players[l].posY < n6 - 16 || LevelScreen.players[l].posY >= n6 || !LevelScreen.players[l].raised) && !LevelScreen.players[l].raised) {
                         n5 = l;
                         n6 = LevelScreen.players[l].posY;
                     }
@@ -1654,7 +1654,7 @@ public class LevelScreen {
                         n5 = n7 + 16;
                         n6 = LevelScreen.enemies[n7].posY;
                     }
-                    if (n5 >= 48 && (LevelScreen.enemies[n7].posY < n6 - 16 || LevelScreen.enemies[n7].posY >= n6 || !LevelScreen.enemies[n7].flipped) && !LevelScreen.enemies[n7].flipped) {
+                    if (n5 >= 48 && (LevelScreen.enemies[n7].posY < n6 - 16 || LevelScreen.enemies[n7].posY >= n6 || !LevelScreen.enemies[n7].raised) && !LevelScreen.enemies[n7].raised) {
                         n5 = n7 + 16;
                         n6 = LevelScreen.enemies[n7].posY;
                     }
@@ -1687,7 +1687,7 @@ public class LevelScreen {
             }
             // After each grounded actor, the cell below it is redrawn so tiles in front overlap
             // it. An actor between columns also redraws the next column.
-            if (!animation.flipped) {
+            if (!animation.raised) {
                 this.drawCell(animation.posX - 8, animation.posY - 14 + 16, true);
                 // Kind 11 always redraws the cell to its right. Facing left or right, it also
                 // redraws one further cell on that side.
@@ -1762,7 +1762,7 @@ public class LevelScreen {
                 this.stepScript(i);
             }
         }
-        if (this.defeated) {
+        if (this.goalReached) {
             return false;
         }
         // Map bit 0x1 always blocks, before any tileFlags or actor checks.
@@ -1773,13 +1773,13 @@ public class LevelScreen {
             return false;
         }
         if ((n10 & 0x1) == 0x1 && b2) {
-            if ((n10 & 0x400) >> 10 == 1 && (n10 & 0x20) >> 5 == 0 && !streamRecord.flipped) {
+            if ((n10 & 0x400) >> 10 == 1 && (n10 & 0x20) >> 5 == 0 && !streamRecord.raised) {
                 streamRecord.moveX = 0;
                 streamRecord.moveY = 0;
                 streamRecord.setAnim(StreamRecord.convertCode(streamRecord.dir), false);
                 return false;
             }
-            if ((n10 & 0x200) >> 9 == 1 && (n10 & 0x20) >> 5 == 0 && !streamRecord.flipped) {
+            if ((n10 & 0x200) >> 9 == 1 && (n10 & 0x20) >> 5 == 0 && !streamRecord.raised) {
                 // Each 0x200 cell costs one plateCount to pass and then stays open (0x20) until
                 // the tile reset. With a count of 0 the actor stops.
                 if (this.plateCount > 0) {
@@ -1795,8 +1795,8 @@ public class LevelScreen {
                 return false;
             }
             else if ((n10 & 0x8000) >> 15 == 1 && b) {
-                if ((this.crates[0].flipped && streamRecord.flipped) || (!this.crates[0].flipped && !streamRecord.flipped)) {
-                    this.defeat();
+                if ((this.crates[0].raised && streamRecord.raised) || (!this.crates[0].raised && !streamRecord.raised)) {
+                    this.reachGoal();
                 }
                 else {
                     streamRecord.setMoveOffset(0, 0);
@@ -1824,7 +1824,7 @@ public class LevelScreen {
         boolean b4 = false;
         boolean b5 = false;
         boolean b6 = false;
-        // Flags 8 and 16 can be entered only vertically, and the move sets or clears flipped by
+        // Flags 8 and 16 can be entered only vertically, and the move sets or clears raised by
         // direction. Flags -128 (0x80 read as a signed byte) and 64 below work the same way for
         // horizontal moves.
         if (flag == 8) {
@@ -1834,10 +1834,10 @@ public class LevelScreen {
                 return false;
             }
             if (n3 > 0) {
-                streamRecord.flipped = false;
+                streamRecord.raised = false;
             }
             else if (n3 < 0) {
-                streamRecord.flipped = true;
+                streamRecord.raised = true;
             }
         }
         if (flag == 16) {
@@ -1847,10 +1847,10 @@ public class LevelScreen {
                 return false;
             }
             if (n3 > 0) {
-                streamRecord.flipped = true;
+                streamRecord.raised = true;
             }
             else if (n3 < 0) {
-                streamRecord.flipped = false;
+                streamRecord.raised = false;
             }
         }
         if (flag == -128) {
@@ -1860,11 +1860,11 @@ public class LevelScreen {
                 return false;
             }
             if (n2 > 0) {
-                streamRecord.flipped = true;
+                streamRecord.raised = true;
                 b3 = true;
             }
             else if (n2 < 0) {
-                streamRecord.flipped = false;
+                streamRecord.raised = false;
                 b4 = true;
             }
         }
@@ -1875,16 +1875,16 @@ public class LevelScreen {
                 return false;
             }
             if (n2 > 0) {
-                streamRecord.flipped = false;
+                streamRecord.raised = false;
                 b6 = true;
             }
             else if (n2 < 0) {
-                streamRecord.flipped = true;
+                streamRecord.raised = true;
                 b5 = true;
             }
         }
         // Cells with map bit 0x20 can be entered only by an actor that is already raised.
-        if ((flag & 0x20) != 0x0 && !streamRecord.flipped) {
+        if ((flag & 0x20) != 0x0 && !streamRecord.raised) {
             streamRecord.moveX = 0;
             streamRecord.moveY = 0;
             streamRecord.setAnim(StreamRecord.convertCode(streamRecord.dir), false);
@@ -1984,7 +1984,7 @@ public class LevelScreen {
                         streamRecord.pushX = (byte)(n4 * LevelScreen.moveSpeed);
                         streamRecord.pushY = (byte)(n5 * LevelScreen.moveSpeed);
                     }
-                    if (streamRecord.flipped && streamRecord3.flipped && flag2 == 32) {
+                    if (streamRecord.raised && streamRecord3.raised && flag2 == 32) {
                         streamRecord.blockerIndex = (byte)k;
                         streamRecord.pushX = (byte)(n4 * LevelScreen.moveSpeed);
                         streamRecord.pushY = (byte)(n5 * LevelScreen.moveSpeed);
@@ -2046,7 +2046,7 @@ public class LevelScreen {
                             streamRecord.pushX = (byte)(n4 * LevelScreen.moveSpeed);
                             streamRecord.pushY = (byte)(n5 * LevelScreen.moveSpeed);
                         }
-                        if (streamRecord.flipped && streamRecord4.flipped && flag3 == 32) {
+                        if (streamRecord.raised && streamRecord4.raised && flag3 == 32) {
                             streamRecord.blockerIndex = (byte)l;
                             streamRecord.pushX = (byte)(n4 * LevelScreen.moveSpeed);
                             streamRecord.pushY = (byte)(n5 * LevelScreen.moveSpeed);
@@ -2065,14 +2065,14 @@ public class LevelScreen {
         }
         for (int n35 = this.itemCount - 1; n35 >= 0; --n35) {
             final Animation animation;
-            // Every check re-enables items that were not removed. animStep 5 marks a raised item,
+            // Every check re-enables items that were not removed. lift 5 marks a raised item,
             // matching how resetLevel treats crates on flag-32 cells.
-            if ((animation = this.items[n35]).animStep > -5) {
+            if ((animation = this.items[n35]).lift > -5) {
                 animation.enabled = true;
-                animation.animStep = 0;
+                animation.lift = 0;
             }
-            if (animation.flipped) {
-                animation.animStep = 5;
+            if (animation.raised) {
+                animation.lift = 5;
             }
             final int n36 = animation.posX - 8;
             final int n37 = animation.posY - 14;
@@ -2088,7 +2088,7 @@ public class LevelScreen {
                     return false;
                 }
                 // A raised actor walks over an item on the ground instead of pushing it.
-                if (!animation.flipped && streamRecord.flipped) {
+                if (!animation.raised && streamRecord.raised) {
                     return true;
                 }
                 // This is the cell two steps ahead, beyond the item. An item is never pushed into
@@ -2146,7 +2146,7 @@ public class LevelScreen {
                         }
                     }
                     else {
-                        this.pushBlock(streamRecord, animation);
+                        this.pushItem(streamRecord, animation);
                         animation.pushedBy = (byte)n;
                         if (!b) {
                             animation.pushedBy += 16;
@@ -2154,7 +2154,7 @@ public class LevelScreen {
                     }
                     return true;
                 }
-                if (flag4 == 32 && animation.flipped && !b8) {
+                if (flag4 == 32 && animation.raised && !b8) {
                     if (b3) {
                         streamRecord.setAnim(17, false);
                         animation.enabled = false;
@@ -2192,7 +2192,7 @@ public class LevelScreen {
                         }
                     }
                     else {
-                        this.pushBlock(streamRecord, animation);
+                        this.pushItem(streamRecord, animation);
                         animation.pushedBy = (byte)n;
                         if (!b) {
                             animation.pushedBy += 16;
@@ -2201,9 +2201,9 @@ public class LevelScreen {
                     return true;
                 }
                 if (flag4 == -128) {
-                    if (streamRecord.moveX < 0 && animation.flipped) {
+                    if (streamRecord.moveX < 0 && animation.raised) {
                         streamRecord.setAnim(19, false);
-                        animation.flipped = false;
+                        animation.raised = false;
                         animation.enabled = false;
                         animation.setMoveOffset(streamRecord.moveX, streamRecord.moveY);
                         animation.pushedBy = (byte)n;
@@ -2212,9 +2212,9 @@ public class LevelScreen {
                         }
                         return true;
                     }
-                    if (streamRecord.moveX > 0 && !animation.flipped) {
+                    if (streamRecord.moveX > 0 && !animation.raised) {
                         streamRecord.setAnim(16, false);
-                        animation.flipped = true;
+                        animation.raised = true;
                         animation.enabled = false;
                         animation.setMoveOffset(streamRecord.moveX, streamRecord.moveY);
                         animation.pushedBy = (byte)n;
@@ -2225,9 +2225,9 @@ public class LevelScreen {
                     }
                 }
                 else if (flag4 == 64) {
-                    if (streamRecord.moveX > 0 && animation.flipped) {
+                    if (streamRecord.moveX > 0 && animation.raised) {
                         streamRecord.setAnim(18, false);
-                        animation.flipped = false;
+                        animation.raised = false;
                         animation.enabled = false;
                         animation.setMoveOffset(streamRecord.moveX, streamRecord.moveY);
                         animation.pushedBy = (byte)n;
@@ -2236,9 +2236,9 @@ public class LevelScreen {
                         }
                         return true;
                     }
-                    if (streamRecord.moveX < 0 && !animation.flipped) {
+                    if (streamRecord.moveX < 0 && !animation.raised) {
                         streamRecord.setAnim(16, false);
-                        animation.flipped = true;
+                        animation.raised = true;
                         animation.enabled = false;
                         animation.setMoveOffset(streamRecord.moveX, streamRecord.moveY);
                         animation.pushedBy = (byte)n;
@@ -2249,18 +2249,18 @@ public class LevelScreen {
                     }
                 }
                 else if (flag4 == 16) {
-                    if (streamRecord.moveY < 0 && animation.flipped) {
-                        animation.flipped = false;
-                        this.pushBlock(streamRecord, animation);
+                    if (streamRecord.moveY < 0 && animation.raised) {
+                        animation.raised = false;
+                        this.pushItem(streamRecord, animation);
                         animation.pushedBy = (byte)n;
                         if (!b) {
                             animation.pushedBy += 16;
                         }
                         return true;
                     }
-                    if (streamRecord.moveY > 0 && !animation.flipped) {
-                        animation.flipped = true;
-                        this.pushBlock(streamRecord, animation);
+                    if (streamRecord.moveY > 0 && !animation.raised) {
+                        animation.raised = true;
+                        this.pushItem(streamRecord, animation);
                         animation.pushedBy = (byte)n;
                         if (!b) {
                             animation.pushedBy += 16;
@@ -2269,22 +2269,22 @@ public class LevelScreen {
                     }
                 }
                 else if (flag4 == 8) {
-                    if (streamRecord.moveY > 0 && animation.flipped) {
-                        animation.flipped = false;
+                    if (streamRecord.moveY > 0 && animation.raised) {
+                        animation.raised = false;
                         animation.pushedBy = (byte)n;
                         if (!b) {
                             animation.pushedBy += 16;
                         }
-                        this.pushBlock(streamRecord, animation);
+                        this.pushItem(streamRecord, animation);
                         return true;
                     }
-                    if (streamRecord.moveY < 0 && !animation.flipped) {
-                        animation.flipped = true;
+                    if (streamRecord.moveY < 0 && !animation.raised) {
+                        animation.raised = true;
                         animation.pushedBy = (byte)n;
                         if (!b) {
                             animation.pushedBy += 16;
                         }
-                        this.pushBlock(streamRecord, animation);
+                        this.pushItem(streamRecord, animation);
                         return true;
                     }
                 }
@@ -2298,7 +2298,7 @@ public class LevelScreen {
         }
         // An actor on the raised layer cannot step down onto plain ground. It must leave through a
         // flag 8, 16, -128 or 64 cell.
-        if (flag == 0 && streamRecord.flipped) {
+        if (flag == 0 && streamRecord.raised) {
             streamRecord.moveX = 0;
             streamRecord.moveY = 0;
             streamRecord.setAnim(StreamRecord.convertCode(streamRecord.dir), false);
@@ -2342,34 +2342,34 @@ public class LevelScreen {
         final int flag;
         if ((flag = LevelScreen.map.tileAt(streamRecord.posX - 8, streamRecord.posY - 14)) == -128) {
             if (streamRecord.moveX > 0) {
-                streamRecord.turnSpeed = 3;
+                streamRecord.climb = 3;
             }
             if (streamRecord.moveX < 0) {
-                streamRecord.turnSpeed = -3;
+                streamRecord.climb = -3;
             }
         }
         if (flag == 64) {
             if (streamRecord.moveX < 0) {
-                streamRecord.turnSpeed = 4;
+                streamRecord.climb = 4;
             }
             if (streamRecord.moveX > 0) {
-                streamRecord.turnSpeed = -4;
+                streamRecord.climb = -4;
             }
         }
         if (flag == 8) {
             if (streamRecord.moveY < 0) {
-                streamRecord.turnSpeed = 1;
+                streamRecord.climb = 1;
             }
             if (streamRecord.moveY > 0) {
-                streamRecord.turnSpeed = -1;
+                streamRecord.climb = -1;
             }
         }
         if (flag == 16) {
             if (streamRecord.moveY > 0) {
-                streamRecord.turnSpeed = 2;
+                streamRecord.climb = 2;
             }
             if (streamRecord.moveY < 0) {
-                streamRecord.turnSpeed = -2;
+                streamRecord.climb = -2;
             }
         }
         final int n2 = streamRecord.posX - 8 >> 4;
@@ -2485,7 +2485,7 @@ public class LevelScreen {
         }
     }
 
-    private final void alignCursor() {
+    private final void updateCursorAnim() {
         // The cursor is checked only at whole or half cells. At 4 pixels per tick it passes
         // offsets 0, 4, 8 and 12, so it is checked every other tick.
         if ((LevelScreen.cursorSprite.posX % 16 != 0 && LevelScreen.cursorSprite.posX % 16 != this.halfTile) || (LevelScreen.cursorSprite.posY % 16 != 0 && LevelScreen.cursorSprite.posY % 16 != this.halfTile)) {
@@ -2566,20 +2566,20 @@ public class LevelScreen {
     }
 
     private final void handleInput() {
-        if (this.levelRunning && !this.moving) {
+        if (this.planning && !this.moving) {
             if ((this.actions & 0x1) != 0x0) {
                 if (this.carrying) {
-                    if (this.keysOfKind3 > 0) {
+                    if (this.rightArrows > 0) {
                         this.hudOffset = 18;
                         // Placing with the right key writes 0x107, a player arrow with field 3,
-                        // using keysOfKind3. The other keys do the same with fields 2, 0 and 1, so
-                        // a placed arrow's field always equals the index of the counter it came
-                        // from.
+                        // using rightArrows. The other keys do the same with fields 2, 0 and 1, so
+                        // a placed arrow's field (0 up, 1 down, 2 left, 3 right) always names the
+                        // counter it came from.
                         LevelScreen.tileFlags[this.cellIndex(LevelScreen.cursorSprite.posX, LevelScreen.cursorSprite.posY)] = 263;
                         if (LevelScreen.map.tileAt(LevelScreen.cursorSprite.posX, LevelScreen.cursorSprite.posY) == 32) {
                             LevelScreen.tileFlags[this.cellIndex(LevelScreen.cursorSprite.posX, LevelScreen.cursorSprite.posY)] += 128;
                         }
-                        --this.keysOfKind3;
+                        --this.rightArrows;
                         this.carrying = false;
                         this.justMoved = false;
                         this.messageTimer = 16;
@@ -2594,13 +2594,13 @@ public class LevelScreen {
             }
             if ((this.actions & 0x2) != 0x0) {
                 if (this.carrying) {
-                    if (this.keysOfKind2 > 0) {
+                    if (this.leftArrows > 0) {
                         this.hudOffset = 18;
                         LevelScreen.tileFlags[this.cellIndex(LevelScreen.cursorSprite.posX, LevelScreen.cursorSprite.posY)] = 261;
                         if (LevelScreen.map.tileAt(LevelScreen.cursorSprite.posX, LevelScreen.cursorSprite.posY) == 32) {
                             LevelScreen.tileFlags[this.cellIndex(LevelScreen.cursorSprite.posX, LevelScreen.cursorSprite.posY)] += 128;
                         }
-                        --this.keysOfKind2;
+                        --this.leftArrows;
                         this.carrying = false;
                         this.justMoved = false;
                         this.messageTimer = 16;
@@ -2615,13 +2615,13 @@ public class LevelScreen {
             }
             if ((this.actions & 0x4) != 0x0) {
                 if (this.carrying) {
-                    if (this.keysOfKind0 > 0) {
+                    if (this.upArrows > 0) {
                         this.hudOffset = 18;
                         LevelScreen.tileFlags[this.cellIndex(LevelScreen.cursorSprite.posX, LevelScreen.cursorSprite.posY)] = 257;
                         if (LevelScreen.map.tileAt(LevelScreen.cursorSprite.posX, LevelScreen.cursorSprite.posY) == 32) {
                             LevelScreen.tileFlags[this.cellIndex(LevelScreen.cursorSprite.posX, LevelScreen.cursorSprite.posY)] += 128;
                         }
-                        --this.keysOfKind0;
+                        --this.upArrows;
                         this.carrying = false;
                         this.justMoved = false;
                         this.messageTimer = 16;
@@ -2636,13 +2636,13 @@ public class LevelScreen {
             }
             if ((this.actions & 0x8) != 0x0) {
                 if (this.carrying) {
-                    if (this.keysOfKind1 > 0) {
+                    if (this.downArrows > 0) {
                         this.hudOffset = 18;
                         LevelScreen.tileFlags[this.cellIndex(LevelScreen.cursorSprite.posX, LevelScreen.cursorSprite.posY)] = 259;
                         if (LevelScreen.map.tileAt(LevelScreen.cursorSprite.posX, LevelScreen.cursorSprite.posY) == 32) {
                             LevelScreen.tileFlags[this.cellIndex(LevelScreen.cursorSprite.posX, LevelScreen.cursorSprite.posY)] += 128;
                         }
-                        --this.keysOfKind1;
+                        --this.downArrows;
                         this.carrying = false;
                         this.justMoved = false;
                         this.messageTimer = 16;
@@ -2658,7 +2658,7 @@ public class LevelScreen {
             // actionBit holds the bit of the last key pressed and is not cleared on release, so it
             // is consumed here to make one press do one action.
             if (this.actionBit == 16) {
-                this.alignCursor();
+                this.updateCursorAnim();
                 final int cellIndex5 = this.cellIndex(LevelScreen.cursorSprite.posX, LevelScreen.cursorSprite.posY);
                 final int n = (LevelScreen.tileFlags[cellIndex5] & 0x10) >> 4;
                 final int n3 = (LevelScreen.tileFlags[cellIndex5] & 0x8) >> 3;
@@ -2668,19 +2668,19 @@ public class LevelScreen {
                     // arrows from the level file stay put.
                     switch ((LevelScreen.tileFlags[cellIndex5] & 0x6) >> 1) {
                         case 0: {
-                            ++this.keysOfKind0;
+                            ++this.upArrows;
                             break;
                         }
                         case 1: {
-                            ++this.keysOfKind1;
+                            ++this.downArrows;
                             break;
                         }
                         case 2: {
-                            ++this.keysOfKind2;
+                            ++this.leftArrows;
                             break;
                         }
                         case 3: {
-                            ++this.keysOfKind3;
+                            ++this.rightArrows;
                             break;
                         }
                     }
@@ -2808,7 +2808,7 @@ public class LevelScreen {
         streamRecord.setAnim(n2, false);
     }
 
-    private final void pushBlock(final StreamRecord streamRecord, final Animation animation) {
+    private final void pushItem(final StreamRecord streamRecord, final Animation animation) {
         // Pushing uses animation 10 going up, 9 going down and 11 sideways. The item then moves
         // with the pusher's offset and is disabled until it lands.
         int n = 11;
@@ -2827,11 +2827,11 @@ public class LevelScreen {
         animation.setMoveOffset(streamRecord.moveX, streamRecord.moveY);
     }
 
-    public final void defeat() {
-        // Defeat stops every actor and starts a 48-tick countdown that update runs down to the
+    public final void reachGoal() {
+        // The goal stops every actor and starts a 48-tick countdown that update runs down to the
         // level exit.
         GMIDlet.playSound(2);
-        this.defeated = true;
+        this.goalReached = true;
         this.allIdle = true;
         for (int i = this.playerCount - 1; i >= 0; --i) {
             final Animation animation;
@@ -2861,8 +2861,8 @@ public class LevelScreen {
         System.arraycopy(MainCanvas.jumpData, 0, LevelScreen.saveData, 0, MainCanvas.jumpData.length);
     }
 
-    public static final void readHeader(final DataInputStream dataInputStream, final int levelIndex) throws IOException {
-        LevelScreen.levelIndex = levelIndex;
+    public static final void readHeader(final DataInputStream dataInputStream, final int slotIndex) throws IOException {
+        LevelScreen.slotIndex = slotIndex;
         // A null stream only resets the tick base. Otherwise the header is the level number,
         // skipped int, long, string and int fields, the flag byte, and then saveData.
         if (dataInputStream == null) {
@@ -2891,7 +2891,7 @@ public class LevelScreen {
         // A script that is already running is not restarted. Starting sets the read position past
         // the repeat limit and clears the wait and the pass count, so the first opcode runs on the
         // next step.
-        if (n >= 0 && n < LevelScreen.scripts.length && !hasScript(LevelScreen.scripts[n])) {
+        if (n >= 0 && n < LevelScreen.scripts.length && !isScriptRunning(LevelScreen.scripts[n])) {
             LevelScreen.scriptOwners[n] = o;
             (LevelScreen.scripts[n])[0] = 4;
             (LevelScreen.scripts[n])[2] = 0;
@@ -2899,7 +2899,7 @@ public class LevelScreen {
         }
     }
 
-    public static final boolean hasScript(final short[] array) {
+    public static final boolean isScriptRunning(final short[] array) {
         // Slot 0 is the read position, and 0 means stopped. This is why resetLevel and the
         // end-of-script path write 0 there.
         return array != null && array[0] > 0;
@@ -3009,12 +3009,12 @@ public class LevelScreen {
                         array[0]++;
                         int n9 = n6;
                         // A message index of 0 is replaced by an offset from the current level.
-                        // For example, with firstPartLevels 5 on level 7 it shows buttonTexts[2].
+                        // For example, with firstPartLevels 5 on level 7 it shows scriptTexts[2].
                         if (n6 == 0) {
                             n9 = n6 + MainCanvas.currentLevel - MainCanvas.firstPartLevels;
                         }
                         this.inScript = true;
-                        this.showMessage(MainCanvas.buttonTexts[n9], MainCanvas.talkCode);
+                        this.showMessage(MainCanvas.scriptTexts[n9], MainCanvas.talkCode);
                         this.inScript = false;
                         continue;
                     }
@@ -3083,18 +3083,18 @@ public class LevelScreen {
         // Text wraps 32 pixels inside each side of the box. The pause clock starts only if it is
         // not already running.
         this.messageLines = ListMenu.wrapText(s, LevelScreen.screenWidth - 64, 2);
-        // The icon is 12 by default. talkCode during a defeat or a script uses 13, and examineCode
-        // during a defeat uses 14.
+        // The icon is 12 by default. talkCode at the goal or in a script uses 13, and examineCode
+        // at the goal uses 14.
         this.iconIndex = 12;
-        if (n == MainCanvas.talkCode && (this.defeated || this.inScript)) {
+        if (n == MainCanvas.talkCode && (this.goalReached || this.inScript)) {
             this.iconIndex = 13;
         }
-        if (n == MainCanvas.examineCode && this.defeated) {
+        if (n == MainCanvas.examineCode && this.goalReached) {
             this.iconIndex = 14;
         }
     }
 
-    public final void readLevelData(final DataInputStream dataInputStream) throws IOException {
+    public final void readSlotData(final DataInputStream dataInputStream) throws IOException {
         readHeader(dataInputStream, -1);
         // extraData must already be sized to levelCount by initSaveData. Each entry is a
         // length-prefixed block, and a length of 0 or less stores null.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ListMenu implements Runnable {
     public static Thread renderThread;
-    public MainCanvas resources;
+    public MainCanvas listener;
     public static MainCanvas display;
     public static Animation cursor;
     public boolean disabled;
@@ -29,8 +29,8 @@ public class ListMenu implements Runnable {
     public int height;
     public int limitHeight = -1;
     public boolean animating;
-    public int leftIcon = -1;
-    public int rightIcon = -1;
+    public int headerIcon = -1;
+    public int headerText = -1;
     public int flags;
     public boolean hasLeftArrow;
     public boolean hasRightArrow;
@@ -42,18 +42,18 @@ public class ListMenu implements Runnable {
      * The usable height loses the header icon, the title line in font 0 and a 4 px gap. paint()
      * translates by exactly these amounts, so the two must stay in step.
      */
-    public ListMenu(int width, int height, int leftIcon, int rightIcon) {
+    public ListMenu(int width, int height, int headerIcon, int headerText) {
         this.width = width;
         this.height = height;
-        if (leftIcon >= 0) {
-            this.leftIcon = leftIcon;
-            this.height -= GMIDlet.imageHeight(leftIcon);
+        if (headerIcon >= 0) {
+            this.headerIcon = headerIcon;
+            this.height -= GMIDlet.imageHeight(headerIcon);
         }
-        if (rightIcon >= 0) {
-            this.rightIcon = rightIcon;
+        if (headerText >= 0) {
+            this.headerText = headerText;
             this.height -= GMIDlet.textHeight(0);
         }
-        if (rightIcon >= 0 || leftIcon >= 0) {
+        if (headerText >= 0 || headerIcon >= 0) {
             this.height -= 4;
         }
         // Overrides the -20 default, so rows start at the right edge minus one pixel.
@@ -366,8 +366,8 @@ public class ListMenu implements Runnable {
         // Type 3 items are notified and then switch the screen to the ListMenu in their data. No
         // click sound plays for them.
         if (activated != null && activated.type == 3) {
-            if (this.resources != null) {
-                this.resources.onButton(activated, this);
+            if (this.listener != null) {
+                this.listener.onButton(activated, this);
             }
 
             display.setScreen((ListMenu)activated.data);
@@ -375,8 +375,8 @@ public class ListMenu implements Runnable {
         }
 
         if (activated != null) {
-            if (this.resources != null) {
-                this.resources.onButton(activated, this);
+            if (this.listener != null) {
+                this.listener.onButton(activated, this);
             }
 
             GMIDlet.playSound(5);
@@ -401,18 +401,18 @@ public class ListMenu implements Runnable {
             cursor.update();
         }
 
-        if (this.leftIcon >= 0) {
-            GMIDlet.drawImage(this.leftIcon, this.width >> 1, 4, 17);
-            g.translate(0, GMIDlet.imageHeight(this.leftIcon));
+        if (this.headerIcon >= 0) {
+            GMIDlet.drawImage(this.headerIcon, this.width >> 1, 4, 17);
+            g.translate(0, GMIDlet.imageHeight(this.headerIcon));
         }
 
-        if (this.rightIcon >= 0) {
+        if (this.headerText >= 0) {
             g.setColor(16711680);
-            GMIDlet.drawString(0, MainCanvas.texts[this.rightIcon], this.width >> 1, 4, 17);
+            GMIDlet.drawString(0, MainCanvas.texts[this.headerText], this.width >> 1, 4, 17);
             g.translate(0, GMIDlet.textHeight(0));
         }
 
-        if (this.leftIcon >= 0 || this.rightIcon >= 0) {
+        if (this.headerIcon >= 0 || this.headerText >= 0) {
             g.translate(0, 4);
         }
 
@@ -519,11 +519,11 @@ public class ListMenu implements Runnable {
             item.paint(g, this.itemWidth);
 
             // level state markers in the level selection menus
-            if (display.currentScreen == display.secondHalfMenu || display.currentScreen == display.firstHalfMenu) {
+            if (display.currentScreen == display.firstPartMenu || display.currentScreen == display.secondPartMenu) {
                 int level = index;
-                // Rows of firstHalfMenu map to levels starting at firstPartLevels. Rows of
-                // secondHalfMenu map to levels starting at 0.
-                if (display.currentScreen == display.firstHalfMenu) {
+                // Rows of secondPartMenu map to levels starting at firstPartLevels. Rows of
+                // firstPartMenu map to levels starting at 0.
+                if (display.currentScreen == display.secondPartMenu) {
                     level = index + MainCanvas.firstPartLevels;
                 }
 

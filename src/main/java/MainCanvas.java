@@ -21,9 +21,9 @@ public class MainCanvas extends FullCanvas implements Runnable
    private int panelHeight;
    private int menuY;
    public static String[] texts;
-   public static String[] hintTexts;
-   public static String[] menuTexts;
-   public static String[] buttonTexts;
+   public static String[] goalTexts;
+   public static String[] missTexts;
+   public static String[] scriptTexts;
    public static String[][] questionTexts;
    private String[] currentQuestions;
    private int questionIndex;
@@ -46,17 +46,17 @@ public class MainCanvas extends FullCanvas implements Runnable
    public MenuItem startButton;
    public static byte[] levelProgress;
    public static int maxLabelWidth;
-   private MenuItem backButton;
+   private MenuItem quitButton;
    private MenuItem soundOption;
    private MenuItem speedOption;
-   private MenuItem retryButton;
+   private MenuItem saveButton;
    private MenuItem languageSelector;
    public static int languageCount = 1;
    public static int languageIndex = 0;
    public static String[] languageNames;
    public byte[][] slotData;
    public ListMenu mainMenu;
-   public ListMenu optionsMenu;
+   public ListMenu pauseMenu;
    public ListMenu currentScreen;
    private ListMenu languageMenu;
    public int screenState;
@@ -65,16 +65,16 @@ public class MainCanvas extends FullCanvas implements Runnable
    private Image splashImage;
    public long splashDeadline;
    public static byte animFrame;
-   private Vector[] answerLists;
-   private int answerIndex;
+   private Vector[] textPages;
+   private int textPage;
    private long[] bestTimes;
    private String[] savedNames;
    private ListMenu pendingScreen;
-   public static byte mainSpriteId;
-   public static byte secondSpriteId;
-   public static byte thirdSpriteId;
-   public static byte fourthSpriteId;
-   public static byte fifthSpriteId;
+   public static byte listCursorSpriteId;
+   public static byte effectSpriteId;
+   public static byte levelCursorSpriteId;
+   public static byte cursorSpriteId;
+   public static byte pointerSpriteId;
    private Animation cursorSprite;
    private Animation pointerSprite;
    private Animation backgroundSprite;
@@ -87,11 +87,11 @@ public class MainCanvas extends FullCanvas implements Runnable
    public int savedExtra;
    private static byte[][] answerTable;
    public static long lastTick;
-   public static byte[] stepData;
+   public static byte[] levelStages;
    public static byte[] jumpData;
    public ListMenu levelsSelectMenu;
-   public ListMenu secondHalfMenu;
-   public ListMenu firstHalfMenu;
+   public ListMenu firstPartMenu;
+   public ListMenu secondPartMenu;
    public static Random random;
    public static int speedFactor = 1;
    private StringBuffer cheatBuffer;
@@ -104,7 +104,7 @@ public class MainCanvas extends FullCanvas implements Runnable
    public byte[] questionRecords;
    public int recordPos;
    public Animation portraitSprite;
-   public int titleTextId;
+   public int titleImageId;
    private final Object paintLock;
    private final Object waitLock;
    
@@ -134,7 +134,7 @@ public class MainCanvas extends FullCanvas implements Runnable
       this.idleTimeout = Long.MAX_VALUE;
       this.slotData = new byte[5][];
       this.screenState = -3;
-      this.answerIndex = 0;
+      this.textPage = 0;
       this.savedExtra = -1;
       this.cheatBuffer = new StringBuffer(10);
       this.paintLock = new Object();
@@ -239,7 +239,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             final int width2 = GMIDlet.images[16].getWidth();
             GMIDlet.graphics.drawRegion(GMIDlet.images[16], 0, 0, width2, n8, 0, n7 + MainCanvas.scrollOffset, 8, 0);
             GMIDlet.graphics.drawRegion(GMIDlet.images[16], 0, n8, width2, n8, 0, n7 + MainCanvas.scrollOffset, 8 + this.panelHeight - n8 + 1, 0);
-            this.cursorSprite.beginFrame();
+            this.cursorSprite.animate();
             this.cursorSprite.draw(5 - MainCanvas.scrollOffset, height - drawLevelScene - (drawLevelScene >> 2));
             GMIDlet.graphics.translate(5 + MainCanvas.scrollOffset - GMIDlet.graphics.getTranslateX(), 0);
             // A negative limitHeight is filled in on the first paint, from the screen height less
@@ -275,7 +275,7 @@ public class MainCanvas extends FullCanvas implements Runnable
       this.idleTimeout = Long.MAX_VALUE;
       GMIDlet.stopSound();
       if (MainCanvas.game != null) {
-         MainCanvas.game.startTimer();
+         MainCanvas.game.pause();
       }
    }
    
@@ -284,7 +284,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     * count followed by that many strings with short length prefixes. The earlier pages are skipped
     * by those lengths. Any failure leaves the current screen unchanged.
     */
-   private final void loadLevelScreen(final int n, final ListMenu listMenu) {
+   private final void showTextPage(final int n, final ListMenu listMenu) {
       try {
          final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/text__").append(MainCanvas.languageNames[MainCanvas.languageIndex]).append(".txt").toString()));
          final ListMenu textScreen = new ListMenu(this.getWidth() - 10, this.getHeight(), -1, -1);
@@ -302,20 +302,20 @@ public class MainCanvas extends FullCanvas implements Runnable
          for (int int1 = dataInputStream.readShort(); int1 > 0; --int1) {
             textScreen.appendItem(2, dataInputStream.readUTF(), 1);
          }
-         // Help spans two pages. They are kept in answerLists and paged in the menu loop with the
+         // Help spans two pages. They are kept in textPages and paged in the menu loop with the
          // arrow flags, starting at page 0.
          if (n == 1) {
             textScreen.flags |= 32;
             textScreen.hasRightArrow = true;
-            this.answerLists = new Vector[2];
-            this.answerLists[0] = textScreen.items;
+            this.textPages = new Vector[2];
+            this.textPages[0] = textScreen.items;
             textScreen.items = new Vector();
             for (int int2 = dataInputStream.readShort(); int2 > 0; --int2) {
                textScreen.appendItem(2, dataInputStream.readUTF(), 1);
             }
-            this.answerLists[1] = textScreen.items;
-            this.answerIndex = 0;
-            textScreen.items = this.answerLists[0];
+            this.textPages[1] = textScreen.items;
+            this.textPage = 0;
+            textScreen.items = this.textPages[0];
          }
          dataInputStream.close();
          // The about page ends with the MIDlet-Version from the application descriptor.
@@ -329,7 +329,7 @@ public class MainCanvas extends FullCanvas implements Runnable
    }
    
    /**
-    * The save record is, in order, languageIndex, saveFlag, savedExtra and then one byte per level
+    * The save record is, in order, languageIndex, options, savedExtra and then one byte per level
     * of levelProgress. The load in run() reads the same order back, so both must change together.
     * writeByte keeps the low 8 bits, so a savedExtra of -1 reads back as -1 through readByte.
     */
@@ -338,7 +338,7 @@ public class MainCanvas extends FullCanvas implements Runnable
          final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(150);
          final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
          dataOutputStream.writeByte(MainCanvas.languageIndex);
-         dataOutputStream.writeByte(GMIDlet.saveFlag);
+         dataOutputStream.writeByte(GMIDlet.options);
          dataOutputStream.writeByte(this.savedExtra);
          dataOutputStream.write(MainCanvas.levelProgress);
          byteArrayOutputStream.close();
@@ -419,7 +419,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                   dataInputStream2.readFully(GMIDlet.keyCodes);
                   final byte byte1 = dataInputStream2.readByte();
                   GMIDlet.initConfig(byte1, dataInputStream2.readByte(), dataInputStream2.readByte());
-                  GMIDlet.loadTables(dataInputStream2);
+                  GMIDlet.loadSounds(dataInputStream2);
                   (MainCanvas.loadingSprite = new Animation()).load(dataInputStream2);
                   dataInputStream2.close();
                   MainCanvas.loadingSprite.mode = 1;
@@ -494,29 +494,29 @@ public class MainCanvas extends FullCanvas implements Runnable
                   MainCanvas.levelProgress[1] = 1;
                   MainCanvas.levelProgress[2] = 1;
                   MainCanvas.levelProgress[MainCanvas.firstPartLevels] = 1;
-                  MainCanvas.mainSpriteId = dataInputStream6.readByte();
-                  MainCanvas.secondSpriteId = dataInputStream6.readByte();
+                  MainCanvas.listCursorSpriteId = dataInputStream6.readByte();
+                  MainCanvas.effectSpriteId = dataInputStream6.readByte();
                   dataInputStream6.readByte();
                   dataInputStream6.readByte();
-                  MainCanvas.thirdSpriteId = dataInputStream6.readByte();
-                  MainCanvas.fourthSpriteId = dataInputStream6.readByte();
-                  MainCanvas.fifthSpriteId = dataInputStream6.readByte();
-                  MainCanvas.stepData = new byte[dataInputStream6.readShort()];
-                  dataInputStream6.readFully(MainCanvas.stepData);
+                  MainCanvas.levelCursorSpriteId = dataInputStream6.readByte();
+                  MainCanvas.cursorSpriteId = dataInputStream6.readByte();
+                  MainCanvas.pointerSpriteId = dataInputStream6.readByte();
+                  MainCanvas.levelStages = new byte[dataInputStream6.readShort()];
+                  dataInputStream6.readFully(MainCanvas.levelStages);
                   MainCanvas.jumpData = new byte[dataInputStream6.readShort()];
                   dataInputStream6.readFully(MainCanvas.jumpData);
-                  LevelScreen.frameY = new byte[dataInputStream6.readShort()];
-                  LevelScreen.frameX = new byte[LevelScreen.frameY.length];
-                  LevelScreen.offsetX = new byte[LevelScreen.frameY.length];
-                  dataInputStream6.readFully(LevelScreen.frameY);
+                  LevelScreen.frameWidth = new byte[dataInputStream6.readShort()];
+                  LevelScreen.frameX = new byte[LevelScreen.frameWidth.length];
+                  LevelScreen.offsetX = new byte[LevelScreen.frameWidth.length];
+                  dataInputStream6.readFully(LevelScreen.frameWidth);
                   int n2 = 0;
                   // frameX becomes the running sum of the frame widths, and offsetX centres each
                   // frame in a 16 pixel cell. Widths 10 and 12 give frameX 0 and 10, and offsetX 3
                   // and 2.
-                  for (int i = 0; i < LevelScreen.frameY.length; ++i) {
+                  for (int i = 0; i < LevelScreen.frameWidth.length; ++i) {
                      LevelScreen.frameX[i] = (byte)n2;
-                     LevelScreen.offsetX[i] = (byte)(16 - LevelScreen.frameY[i] >> 1);
-                     n2 += LevelScreen.frameY[i];
+                     LevelScreen.offsetX[i] = (byte)(16 - LevelScreen.frameWidth[i] >> 1);
+                     n2 += LevelScreen.frameWidth[i];
                   }
                   LevelScreen.glyphWidth = new byte[dataInputStream6.readShort()];
                   LevelScreen.glyphX = new byte[LevelScreen.glyphWidth.length];
@@ -584,19 +584,19 @@ public class MainCanvas extends FullCanvas implements Runnable
                      this.repaint();
                   }
                   this.repaint();
-                  (ListMenu.cursor = new Animation(Animation.sprites[MainCanvas.mainSpriteId])).prepare();
+                  (ListMenu.cursor = new Animation(Animation.sprites[MainCanvas.listCursorSpriteId])).prepare();
                   ListMenu.cursor.init();
                   ListMenu.cursor.repeat = 1;
                   ListMenu.cursor.setAnim(0, false);
-                  (LevelScreen.effectSprite = new Animation(Animation.sprites[MainCanvas.secondSpriteId])).prepare();
-                  (LevelScreen.cursorSprite = new Animation(Animation.sprites[MainCanvas.thirdSpriteId])).prepare();
-                  (this.cursorSprite = new Animation(Animation.sprites[MainCanvas.fourthSpriteId])).prepare();
+                  (LevelScreen.effectSprite = new Animation(Animation.sprites[MainCanvas.effectSpriteId])).prepare();
+                  (LevelScreen.cursorSprite = new Animation(Animation.sprites[MainCanvas.levelCursorSpriteId])).prepare();
+                  (this.cursorSprite = new Animation(Animation.sprites[MainCanvas.cursorSpriteId])).prepare();
                   this.cursorSprite.init();
                   this.cursorSprite.setup();
                   this.cursorSprite.posX = 0;
                   this.cursorSprite.posY = 0;
                   this.cursorSprite.setAnim(0, false);
-                  (this.pointerSprite = new Animation(Animation.sprites[MainCanvas.fifthSpriteId])).prepare();
+                  (this.pointerSprite = new Animation(Animation.sprites[MainCanvas.pointerSpriteId])).prepare();
                   this.pointerSprite.init();
                   this.pointerSprite.setup();
                   this.pointerSprite.locked = true;
@@ -643,7 +643,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                this.savedNames = new String[5];
                try {
                   MainCanvas.languageIndex = saveStream.readByte();
-                  GMIDlet.saveFlag = saveStream.readByte();
+                  GMIDlet.options = saveStream.readByte();
                   this.savedExtra = saveStream.readByte();
                   saveStream.readFully(MainCanvas.levelProgress);
                }
@@ -679,19 +679,19 @@ public class MainCanvas extends FullCanvas implements Runnable
                this.mainMenu.addItem(this.aboutButton);
                this.mainMenu.addItem(this.exitButton);
                this.mainMenu.updateSelection();
-               this.mainMenu.resources = this;
+               this.mainMenu.listener = this;
                this.playButton = new MenuItem(0, 17);
                this.continueButton = new MenuItem(0, 6);
                this.questionButton = new MenuItem(0, 6);
                this.infoButton = new MenuItem(0, 1);
                this.buildLevelMenu();
-               this.optionsMenu = new ListMenu(this.getWidth() - 10, this.getHeight(), -1, -1);
-               this.optionsMenu.addItem(this.playButton);
-               this.optionsMenu.addItem(this.settingsButton);
-               this.optionsMenu.addItem(this.helpButton);
-               this.optionsMenu.addItem(this.infoButton);
-               this.optionsMenu.updateSelection();
-               this.optionsMenu.resources = this;
+               this.pauseMenu = new ListMenu(this.getWidth() - 10, this.getHeight(), -1, -1);
+               this.pauseMenu.addItem(this.playButton);
+               this.pauseMenu.addItem(this.settingsButton);
+               this.pauseMenu.addItem(this.helpButton);
+               this.pauseMenu.addItem(this.infoButton);
+               this.pauseMenu.updateSelection();
+               this.pauseMenu.listener = this;
                this.repaint();
                this.soundOption = new MenuItem(0, -1, new String[] { MainCanvas.texts[22], "II", "IIII", "IIIIII" });
                this.soundOption.width = 18;
@@ -719,18 +719,18 @@ public class MainCanvas extends FullCanvas implements Runnable
                   this.languageMenu = new ListMenu(this.getWidth() - 10, this.getHeight(), -1, -1);
                   this.languageSelector.choice = MainCanvas.languageIndex;
                   this.languageMenu.addItem(this.languageSelector);
-                  this.retryButton = new MenuItem(3, 0, this.mainMenu);
-                  this.languageMenu.defaultItem = this.retryButton;
+                  this.saveButton = new MenuItem(3, 0, this.mainMenu);
+                  this.languageMenu.defaultItem = this.saveButton;
                   this.languageMenu.updateSelection();
-                  this.languageMenu.resources = this;
+                  this.languageMenu.listener = this;
                   this.languageMenu.flags |= 0x80;
                   this.setScreen(this.languageMenu);
                }
                else {
                   this.setScreen(this.mainMenu);
                }
-               if (GMIDlet.dialogs[0] == null && !this.keepAwake) {
-                  GMIDlet.showPage(6);
+               if (GMIDlet.soundPlayers[0] == null && !this.keepAwake) {
+                  GMIDlet.playMusic(6);
                }
                MainCanvas.runState = 3;
                if (this.backgroundSprite != null) {
@@ -749,7 +749,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                   if (System.currentTimeMillis() > this.idleTimeout) {
                      this.idleTimeout = Long.MAX_VALUE;
                      if (!this.keepAwake) {
-                        GMIDlet.showPage(0);
+                        GMIDlet.playMusic(0);
                      }
                   }
                   final int pendingKey = this.pendingKey;
@@ -764,7 +764,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                            if (pendingKey == GMIDlet.keyCodes[10] || pendingKey == Canvas.KEY_NUM6) {
                               if (this.currentScreen.hasRightArrow) {
                                  this.currentScreen.hasLeftArrow = true;
-                                 if (++this.answerIndex == this.answerLists.length - 1) {
+                                 if (++this.textPage == this.textPages.length - 1) {
                                     this.currentScreen.hasRightArrow = false;
                                  }
                                  else {
@@ -774,14 +774,14 @@ public class MainCanvas extends FullCanvas implements Runnable
                            }
                            else if (this.currentScreen.hasLeftArrow) {
                               this.currentScreen.hasRightArrow = true;
-                              if (--this.answerIndex == 0) {
+                              if (--this.textPage == 0) {
                                  this.currentScreen.hasLeftArrow = false;
                               }
                               else {
                                  this.currentScreen.hasLeftArrow = true;
                               }
                            }
-                           this.currentScreen.items = this.answerLists[this.answerIndex];
+                           this.currentScreen.items = this.textPages[this.textPage];
                            this.currentScreen.updateSelection();
                         }
                         else {
@@ -828,7 +828,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                      // either part gets -1, so no level label is shown. With firstPartLevels 10,
                      // finishing level 9 gives -1.
                      final int n8 = MainCanvas.currentLevel + 1;
-                     this.setScreen(this.createLevelScreen(false, (n8 != MainCanvas.firstPartLevels && n8 != MainCanvas.levelCount) ? n8 : -1));
+                     this.setScreen(this.createLoadingScreen(false, (n8 != MainCanvas.firstPartLevels && n8 != MainCanvas.levelCount) ? n8 : -1));
                      this.repaint();
                      this.serviceRepaints();
                      GMIDlet.stopSound();
@@ -859,7 +859,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                      // play goes on to the next level, after its questions where it has a record,
                      // and after the last level it returns to the main menu.
                      if (++MainCanvas.currentLevel < MainCanvas.firstPartLevels) {
-                        this.onButton(this.continueButton, this.optionsMenu);
+                        this.onButton(this.continueButton, this.pauseMenu);
                         break;
                      }
                      if (MainCanvas.currentLevel == MainCanvas.firstPartLevels) {
@@ -871,14 +871,14 @@ public class MainCanvas extends FullCanvas implements Runnable
                            buildQuestionScreen.owner = new MenuItem(3, 0, this.mainMenu);
                            this.currentQuestions = null;
                         }
-                        buildQuestionScreen.resources = this;
+                        buildQuestionScreen.listener = this;
                         buildQuestionScreen.updateSelection();
                         this.setScreen(buildQuestionScreen);
                         MainCanvas.runState = 3;
                         break;
                      }
                      if (MainCanvas.currentLevel < MainCanvas.levelCount) {
-                        this.onButton(this.continueButton, this.optionsMenu);
+                        this.onButton(this.continueButton, this.pauseMenu);
                         break;
                      }
                      this.setScreen(this.mainMenu);
@@ -890,9 +890,9 @@ public class MainCanvas extends FullCanvas implements Runnable
                   // already stopped it then.
                   this.pendingKey = 0;
                   MainCanvas.runState = 3;
-                  MainCanvas.game.startTimer();
-                  this.optionsMenu.updateSelection();
-                  this.setScreen(this.optionsMenu);
+                  MainCanvas.game.pause();
+                  this.pauseMenu.updateSelection();
+                  this.setScreen(this.pauseMenu);
                   if (!handleResume) {
                      GMIDlet.stopSound();
                   }
@@ -910,13 +910,13 @@ public class MainCanvas extends FullCanvas implements Runnable
    
    private void buildLevelMenu() {
       this.levelsSelectMenu = new ListMenu(this.getWidth() - 10, this.getHeight(), -1, -1);
-      this.firstHalfMenu = this.createLevelPage(false);
-      this.secondHalfMenu = this.createLevelPage(true);
-      this.levelsSelectMenu.addItem(new MenuItem(3, 9, this.firstHalfMenu));
-      this.levelsSelectMenu.addItem(new MenuItem(3, 34, this.secondHalfMenu));
+      this.secondPartMenu = this.createLevelPage(false);
+      this.firstPartMenu = this.createLevelPage(true);
+      this.levelsSelectMenu.addItem(new MenuItem(3, 9, this.secondPartMenu));
+      this.levelsSelectMenu.addItem(new MenuItem(3, 34, this.firstPartMenu));
       this.levelsSelectMenu.defaultItem = new MenuItem(3, 14, this.mainMenu);
       this.levelsSelectMenu.updateSelection();
-      this.levelsSelectMenu.resources = this;
+      this.levelsSelectMenu.listener = this;
    }
    
    /**
@@ -939,7 +939,7 @@ public class MainCanvas extends FullCanvas implements Runnable
       }
       listMenu.defaultItem = new MenuItem(3, 14, this.levelsSelectMenu);
       listMenu.updateSelection();
-      listMenu.resources = this;
+      listMenu.listener = this;
       return listMenu;
    }
    
@@ -978,10 +978,10 @@ public class MainCanvas extends FullCanvas implements Runnable
                }
             }
             else if (string.equals("746636673*") && MainCanvas.game != null) {
-               MainCanvas.game.keysOfKind0 = 9;
-               MainCanvas.game.keysOfKind1 = 9;
-               MainCanvas.game.keysOfKind2 = 9;
-               MainCanvas.game.keysOfKind3 = 9;
+               MainCanvas.game.upArrows = 9;
+               MainCanvas.game.downArrows = 9;
+               MainCanvas.game.leftArrows = 9;
+               MainCanvas.game.rightArrows = 9;
             }
             this.cheatBuffer.setLength(0);
             this.cheatActive = false;
@@ -1018,15 +1018,15 @@ public class MainCanvas extends FullCanvas implements Runnable
       if (menuItem == this.levelsButton) {
          this.setScreen(this.levelsSelectMenu);
       }
-      else if (menuItem == this.continueButton || (listMenu == this.secondHalfMenu && menuItem != this.secondHalfMenu.defaultItem) || (listMenu == this.firstHalfMenu && menuItem != this.firstHalfMenu.defaultItem)) {
-         if (listMenu == this.secondHalfMenu || listMenu == this.firstHalfMenu) {
+      else if (menuItem == this.continueButton || (listMenu == this.firstPartMenu && menuItem != this.firstPartMenu.defaultItem) || (listMenu == this.secondPartMenu && menuItem != this.secondPartMenu.defaultItem)) {
+         if (listMenu == this.firstPartMenu || listMenu == this.secondPartMenu) {
             try {
                LevelScreen.readHeader(null, -1);
             }
             catch (IOException ex) {
             }
             MainCanvas.currentLevel = listMenu.selectedIndex;
-            if (listMenu == this.firstHalfMenu) {
+            if (listMenu == this.secondPartMenu) {
                MainCanvas.currentLevel += MainCanvas.firstPartLevels;
             }
          }
@@ -1037,7 +1037,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             // scan assumes the records are sorted by level and there is at least one. When
             // continuing from a finished level, recordPos is left where the previous question
             // screen stopped.
-            if (listMenu == this.secondHalfMenu) {
+            if (listMenu == this.firstPartMenu) {
                this.recordPos = 0;
                do {
                   if (this.questionRecords[this.recordPos] >= MainCanvas.currentLevel) {
@@ -1052,7 +1052,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             // If a question record belongs to this level, its questions come before the level
             // starts, in the menu loop (runState 3, also when continuing from the play loop).
             // Otherwise a new LevelScreen is created, and runState 4 makes the game thread load it.
-            if (listMenu != this.firstHalfMenu && this.recordPos != this.questionRecords.length && this.questionRecords[this.recordPos] == MainCanvas.currentLevel) {
+            if (listMenu != this.secondPartMenu && this.recordPos != this.questionRecords.length && this.questionRecords[this.recordPos] == MainCanvas.currentLevel) {
                final ListMenu buildQuestionScreen = this.buildQuestionScreen();
                if (this.currentQuestions.length > 1) {
                   buildQuestionScreen.owner = this.questionButton;
@@ -1061,7 +1061,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                   buildQuestionScreen.owner = this.continueButton;
                   this.currentQuestions = null;
                }
-               buildQuestionScreen.resources = this;
+               buildQuestionScreen.listener = this;
                buildQuestionScreen.updateSelection();
                this.setScreen(buildQuestionScreen);
                MainCanvas.runState = 3;
@@ -1071,7 +1071,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                   MainCanvas.game.requestExit();
                   MainCanvas.game = null;
                }
-               this.setScreen(this.createLevelScreen(false, MainCanvas.currentLevel));
+               this.setScreen(this.createLoadingScreen(false, MainCanvas.currentLevel));
                (MainCanvas.game = new LevelScreen(this)).initSaveData();
                MainCanvas.runState = 4;
             }
@@ -1100,10 +1100,10 @@ public class MainCanvas extends FullCanvas implements Runnable
       }
       else if (menuItem != this.playButton && menuItem != this.startButton) {
          if (menuItem == this.aboutButton) {
-            this.loadLevelScreen(0, listMenu);
+            this.showTextPage(0, listMenu);
          }
          else if (menuItem == this.helpButton) {
-            this.loadLevelScreen(1, listMenu);
+            this.showTextPage(1, listMenu);
          }
       }
       else {
@@ -1124,19 +1124,19 @@ public class MainCanvas extends FullCanvas implements Runnable
          listMenu2.appendItem(2, MainCanvas.texts[5], 1);
          listMenu2.width = this.getWidth() - 10;
          listMenu2.itemWidth = 20;
-         if (this.backButton == null) {
-            this.backButton = new MenuItem(0, 23, this.mainMenu);
+         if (this.quitButton == null) {
+            this.quitButton = new MenuItem(0, 23, this.mainMenu);
          }
-         listMenu2.owner = this.backButton;
-         listMenu2.defaultItem = new MenuItem(3, 24, this.optionsMenu);
-         listMenu2.resources = this;
+         listMenu2.owner = this.quitButton;
+         listMenu2.defaultItem = new MenuItem(3, 24, this.pauseMenu);
+         listMenu2.listener = this;
          listMenu2.updateSelection();
          this.setScreen(listMenu2);
          return;
       }
       // Leaves the running level and drops it before returning to the main menu.
-      if (menuItem == this.backButton) {
-         this.backButton = null;
+      if (menuItem == this.quitButton) {
+         this.quitButton = null;
          this.setScreen(this.mainMenu);
          MainCanvas.game.requestExit();
          MainCanvas.game.unload();
@@ -1158,10 +1158,10 @@ public class MainCanvas extends FullCanvas implements Runnable
          }
          // The back item returns to the menu that opened the settings. Leaving through it saves
          // the settings and progress.
-         this.retryButton = new MenuItem(3, 14, listMenu);
-         listMenu3.defaultItem = this.retryButton;
+         this.saveButton = new MenuItem(3, 14, listMenu);
+         listMenu3.defaultItem = this.saveButton;
          listMenu3.limitHeight = this.menuY;
-         listMenu3.resources = this;
+         listMenu3.listener = this;
          listMenu3.updateSelection();
          this.setScreen(listMenu3);
          return;
@@ -1186,8 +1186,8 @@ public class MainCanvas extends FullCanvas implements Runnable
       }
       else {
          if (MainCanvas.languageCount <= 1 || menuItem != this.languageSelector) {
-            if (menuItem == this.retryButton) {
-               this.retryButton = null;
+            if (menuItem == this.saveButton) {
+               this.saveButton = null;
                if (this.languageSelector != null) {
                   this.languageSelector.choice = 0;
                }
@@ -1225,13 +1225,13 @@ public class MainCanvas extends FullCanvas implements Runnable
       this.questionIndex = 0;
       this.currentQuestions = MainCanvas.questionTexts[n];
       listMenu.appendItem(2, this.currentQuestions[this.questionIndex], 1);
-      this.titleTextId = 26 + b2;
+      this.titleImageId = 26 + b2;
       // Text starts 25 pixels down, plus the height of the title tile.
-      listMenu.offsetY = 25 + GMIDlet.imageHeight(this.titleTextId);
+      listMenu.offsetY = 25 + GMIDlet.imageHeight(this.titleImageId);
       return listMenu;
    }
    
-   public final ListMenu createLevelScreen(final boolean b, final int n) {
+   public final ListMenu createLoadingScreen(final boolean b, final int n) {
       final ListMenu listMenu = new ListMenu(this.getWidth() - 10, this.getHeight(), -1, -1);
       // Flags 0x10 and 0x4 make this an intro-scene screen, with the loading sprite drawn at the
       // bottom.
@@ -1254,7 +1254,7 @@ public class MainCanvas extends FullCanvas implements Runnable
          MainCanvas.loadingSprite.setProgress(0, 0);
       }
       listMenu.showTime = false;
-      listMenu.resources = this;
+      listMenu.listener = this;
       listMenu.updateSelection();
       return listMenu;
    }
@@ -1283,7 +1283,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             this.previousScreen = null;
          }
          if (listMenu == this.mainMenu && !this.keepAwake) {
-            GMIDlet.showPage(0);
+            GMIDlet.playMusic(0);
          }
       }
       else {
@@ -1291,8 +1291,8 @@ public class MainCanvas extends FullCanvas implements Runnable
          // here.
          ListMenu.renderThread = null;
          this.screenState = 1;
-         MainCanvas.game.stopTimer();
-         GMIDlet.showPage(1);
+         MainCanvas.game.resume();
+         GMIDlet.playMusic(1);
       }
    }
    
@@ -1305,7 +1305,7 @@ public class MainCanvas extends FullCanvas implements Runnable
          synchronized (this.paintLock) {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/text__").append(MainCanvas.languageNames[MainCanvas.languageIndex]).append(".txt").toString()));
             // The first three text pages are the about page and the two help pages read by
-            // loadLevelScreen.
+            // showTextPage.
             for (int i = 0; i < 3; ++i) {
                final int short1 = dataInputStream.readShort();
                for (int j = 0; j < short1; ++j) {
@@ -1314,12 +1314,12 @@ public class MainCanvas extends FullCanvas implements Runnable
             }
             MainCanvas.texts = null;
             MainCanvas.texts = GMIDlet.readStrings(dataInputStream);
-            MainCanvas.hintTexts = null;
-            MainCanvas.hintTexts = GMIDlet.readStrings(dataInputStream);
-            MainCanvas.menuTexts = null;
-            MainCanvas.menuTexts = GMIDlet.readStrings(dataInputStream);
-            MainCanvas.buttonTexts = null;
-            MainCanvas.buttonTexts = GMIDlet.readStrings(dataInputStream);
+            MainCanvas.goalTexts = null;
+            MainCanvas.goalTexts = GMIDlet.readStrings(dataInputStream);
+            MainCanvas.missTexts = null;
+            MainCanvas.missTexts = GMIDlet.readStrings(dataInputStream);
+            MainCanvas.scriptTexts = null;
+            MainCanvas.scriptTexts = GMIDlet.readStrings(dataInputStream);
             MainCanvas.questionTexts = null;
             MainCanvas.questionTexts = new String[dataInputStream.readShort()][];
             for (int k = 0; k < MainCanvas.questionTexts.length; ++k) {
@@ -1389,7 +1389,7 @@ public class MainCanvas extends FullCanvas implements Runnable
       }
       // During loading, the background sprite and the progress bar are drawn over the scene.
       if (this.screenState == -1) {
-         this.backgroundSprite.beginFrame();
+         this.backgroundSprite.animate();
          this.backgroundSprite.draw(0, 0);
          MainCanvas.loadingSprite.draw(n, height - (-MainCanvas.loadingSprite.getOriginY() + MainCanvas.loadingSprite.getFrameHeight()));
       }
@@ -1419,7 +1419,7 @@ public class MainCanvas extends FullCanvas implements Runnable
          }
       }
       if (this.screenState == -1) {
-         this.backgroundSprite.beginFrame();
+         this.backgroundSprite.animate();
          this.backgroundSprite.draw(0, 0);
          MainCanvas.loadingSprite.draw(n, height - (-MainCanvas.loadingSprite.getOriginY() + MainCanvas.loadingSprite.getFrameHeight()));
       }
@@ -1438,10 +1438,10 @@ public class MainCanvas extends FullCanvas implements Runnable
       GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
       GMIDlet.graphics.setColor(16769393);
       GMIDlet.graphics.fillRect(0, 0, this.getWidth(), 20);
-      GMIDlet.drawImage(this.titleTextId, this.getWidth() >> 1, 20, 17);
-      final int n2 = 20 + GMIDlet.imageHeight(this.titleTextId);
-      this.portraitSprite.beginFrame();
-      this.portraitSprite.draw(this.getWidth() >> 1, 20 + (GMIDlet.imageHeight(this.titleTextId) >> 1));
+      GMIDlet.drawImage(this.titleImageId, this.getWidth() >> 1, 20, 17);
+      final int n2 = 20 + GMIDlet.imageHeight(this.titleImageId);
+      this.portraitSprite.animate();
+      this.portraitSprite.draw(this.getWidth() >> 1, 20 + (GMIDlet.imageHeight(this.titleImageId) >> 1));
       GMIDlet.graphics.setClip(0, 0, width, height);
       GMIDlet.graphics.fillRect(0, n2, this.getWidth(), this.getHeight() - n2);
       GMIDlet.graphics.setColor(8982027);
@@ -1459,8 +1459,8 @@ public class MainCanvas extends FullCanvas implements Runnable
       GMIDlet.graphics.fillRect(0, height - 15, width, 20);
       GMIDlet.graphics.fillRect(width - 5, 0, 5, height);
       this.drawFrame();
-      this.pointerSprite.beginFrame();
-      this.pointerSprite.draw(this.getWidth() >> 1, 20 + (GMIDlet.imageHeight(this.titleTextId) >> 1));
+      this.pointerSprite.animate();
+      this.pointerSprite.draw(this.getWidth() >> 1, 20 + (GMIDlet.imageHeight(this.titleImageId) >> 1));
       this.currentScreen.paint(GMIDlet.graphics);
    }
    

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * A level's map: tilesWide x tilesHigh cells, each a tile of the level's stage (16 x 16 pixels
  * from levelImage, flags and front-edge icon from currentSheet). The visible cells are kept in an
  * off-screen buffer of viewCols x viewRows cells; a cell is drawn into it again only when the view
- * moves to another cell, when scrollLock no longer matches, or when it was marked dirty. Doors,
+ * moves to another cell, when viewKey no longer matches, or when it was marked dirty. Doors,
  * switches and toggles are drawn over their tile from LevelScreen.tileFlags.
  */
 public class TileMap {
@@ -18,7 +18,7 @@ public class TileMap {
     public static Image levelImage;
     public static int sheetCols;
     /** The view's top-left cell the buffer holds, as (row << 16 | col); any other value forces a full redraw. */
-    public int scrollLock = -1073741824;
+    public int viewKey = -1073741824;
     public int tilesWide;
     public int tilesHigh;
     public int pixelWidth;
@@ -101,7 +101,7 @@ public class TileMap {
     }
 
     /** Draws the map on GMIDlet.graphics with map pixel (x, y) at the origin. */
-    public final void centerOn(int x, int y) {
+    public final void draw(int x, int y) {
         this.scrollTo(x, y);
         this.refresh();
         final Graphics g = GMIDlet.graphics;
@@ -121,7 +121,7 @@ public class TileMap {
         final int col0 = this.originX >> 4;
         final int row0 = this.originY >> 4;
         final int key = row0 << 16 | (col0 & 0xFFFF);
-        boolean all = this.scrollLock != key;
+        boolean all = this.viewKey != key;
         if (this.buffer == null) {
             this.buffer = Image.createImage(this.viewCols << 4, this.viewRows << 4);
             all = true;
@@ -143,7 +143,7 @@ public class TileMap {
             this.dirty[i] = false;
         }
         this.anyDirty = false;
-        this.scrollLock = key;
+        this.viewKey = key;
     }
 
     private final void drawCell(Graphics g, int tile, int index, int x, int y) {

@@ -99,7 +99,7 @@ public class AnimationTest {
         assertEquals("the same animation runs on", 1, walk[4]);
         w.setAnim(8, true);
         assertEquals("unless restarted", 0, walk[4]);
-        final Animation effect = new Animation(Animation.sprites[MainCanvas.secondSpriteId]);
+        final Animation effect = new Animation(Animation.sprites[MainCanvas.effectSpriteId]);
         final short[] burst = effect.frames[0];
         assertEquals("the effect holds", 0, burst[2]);
         effect.setAnim(0, true);
@@ -120,12 +120,12 @@ public class AnimationTest {
         assertTrue(bar.locked);
         bar.setProgress(0, 12);
         for (int i = 0; i < 5; ++i) {
-            bar.beginFrame();
+            bar.animate();
             bar.update();
         }
         assertEquals(12, bar.frames[0][3]);
         bar.locked = false;
-        bar.beginFrame();
+        bar.animate();
         assertEquals(13, bar.frames[0][3]);
         bar.locked = true;
         bar.setProgress(0, 0);
@@ -135,12 +135,12 @@ public class AnimationTest {
     public void raisedObjectIsDrawnFivePixelsHigher() throws Exception {
         final Animation ground = object(ITEM, 0, 0, 0, 0);
         final Animation raised = object(ITEM, 2, 0, 0, 1);
-        assertTrue(raised.flipped);
+        assertTrue(raised.raised);
         ground.draw(0, 20);
         raised.draw(0, 20);
         assertEquals(5, this.top(ground.posX) - this.top(raised.posX));
         ground.setAnim(-1, false);
-        raised.animStep = -5;
+        raised.lift = -5;
         this.blank();
         ground.draw(0, 20);
         raised.draw(0, 20);

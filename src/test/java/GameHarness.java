@@ -48,7 +48,7 @@ public final class GameHarness {
         MainCanvas.scrollOffset = 0;
         MainCanvas.maxLabelWidth = 0;
         MainCanvas.animFrame = 0;
-        GMIDlet.dialogs = new Object[2];
+        GMIDlet.soundPlayers = new Object[2];
         GMIDlet.music = -1;
         ListMenu.lastMenu = null;
         ListMenu.renderThread = null;
@@ -56,7 +56,7 @@ public final class GameHarness {
         if (started) { // LevelScreen's class initialiser needs the images, so only once it ran
             LevelScreen.instance = null;
             LevelScreen.busy = false;
-            LevelScreen.levelIndex = -1;
+            LevelScreen.slotIndex = -1;
             LevelScreen.dialogAnim = 0;
             LevelScreen.animPhase = 0;
             LevelScreen.moveSpeed = 4;

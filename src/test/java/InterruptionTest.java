@@ -29,7 +29,7 @@ public class InterruptionTest {
         game.canvas.keyPressed(GMIDlet.keyCodes[8]);
         GameHarness.sleep(500);
         assertEquals("no key taken while hidden", selected, menu.selectedIndex);
-        assertNull(GMIDlet.dialogs[0]);
+        assertNull(GMIDlet.soundPlayers[0]);
         game.canvas.showNotify();
         GameHarness.waitFor("the key", 2000, () -> menu.selectedIndex != selected);
     }
@@ -48,8 +48,8 @@ public class InterruptionTest {
         game.canvas.showNotify();
         GameHarness.waitFor("the pause menu", 3000, () -> MainCanvas.runState == 3);
         GameHarness.sleep(200);
-        assertSame(game.canvas.optionsMenu, game.screen());
-        assertNull(GMIDlet.dialogs[0]);
+        assertSame(game.canvas.pauseMenu, game.screen());
+        assertNull(GMIDlet.soundPlayers[0]);
         game.press(GMIDlet.keyCodes[3]); // Play resumes
         GameHarness.waitFor("play again", 3000, () -> game.canvas.screenState == 1 && MainCanvas.runState == 5);
     }
@@ -59,10 +59,10 @@ public class InterruptionTest {
         SoundTest.Audio.on = true;
         try {
             final GameHarness game = GameHarness.start();
-            assertNotNull("the first-start tune", GMIDlet.dialogs[0]);
+            assertNotNull("the first-start tune", GMIDlet.soundPlayers[0]);
             final MIDletAccess host = MIDletBridge.getMIDletAccess(MainCanvas.midlet);
             host.pauseApp();
-            assertNull(GMIDlet.dialogs[0]);
+            assertNull(GMIDlet.soundPlayers[0]);
             Display.getDisplay(MainCanvas.midlet).setCurrent(new Form("another application"));
             GameHarness.waitFor("the other screen", 2000, () -> GameHarness.current() == null);
             host.startApp();

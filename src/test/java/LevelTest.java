@@ -51,7 +51,7 @@ public class LevelTest {
         waitFor("main menu", () -> this.g.screen() == this.g.canvas.mainMenu);
         this.g.role(3);
         waitFor("level select", () -> this.g.screen() == this.g.canvas.levelsSelectMenu);
-        final ListMenu page = level < MainCanvas.firstPartLevels ? this.g.canvas.secondHalfMenu : this.g.canvas.firstHalfMenu;
+        final ListMenu page = level < MainCanvas.firstPartLevels ? this.g.canvas.firstPartMenu : this.g.canvas.secondPartMenu;
         while (this.g.canvas.levelsSelectMenu.selectedItem.data != page) {
             this.g.role(8);
         }
@@ -144,19 +144,19 @@ public class LevelTest {
         assertEquals(1, MainCanvas.levelProgress[4]);
         assertEquals(0, MainCanvas.levelProgress[5]);
         final LevelScreen game = this.open(4);
-        // the start script's message (buttonTexts[level - firstPartLevels]) shows, then closes by itself
+        // the start script's message (scriptTexts[level - firstPartLevels]) shows, then closes by itself
         waitFor("script message", () -> game.messageLines != null);
-        assertEquals(wrapped(MainCanvas.buttonTexts[0]), text(game));
+        assertEquals(wrapped(MainCanvas.scriptTexts[0]), text(game));
         waitFor("script message over", () -> game.messageLines == null);
-        assertEquals(0, game.keysOfKind0 + game.keysOfKind1 + game.keysOfKind2);
-        assertEquals(1, game.keysOfKind3);
+        assertEquals(0, game.upArrows + game.downArrows + game.leftArrows);
+        assertEquals(1, game.rightArrows);
         // a right arrow turns the enemy out of the corridor before it blocks the walker
         this.place(5, 3, 10);
-        assertEquals(0, game.keysOfKind3);
+        assertEquals(0, game.rightArrows);
         this.go(game);
-        assertTrue("the walker reached the goal", game.defeated);
-        // the crate's startArg 0 is neither talkCode nor examineCode: hintTexts[1]
-        assertEquals(wrapped(MainCanvas.hintTexts[1]), text(game));
+        assertTrue("the walker reached the goal", game.goalReached);
+        // the crate's startArg 0 is neither talkCode nor examineCode: goalTexts[1]
+        assertEquals(wrapped(MainCanvas.goalTexts[1]), text(game));
         assertEquals(8, (LevelScreen.players[0].posX - 8) / 16);
         this.close(game);
         waitFor("level completed", () -> MainCanvas.levelProgress[4] == 2);
@@ -170,11 +170,11 @@ public class LevelTest {
         final LevelScreen game = this.open(2);
         // the walker turns up too early: the door is shut, no plate was crossed
         this.place(2, 8, 7);
-        assertEquals(1, game.keysOfKind0);
+        assertEquals(1, game.upArrows);
         this.go(game);
-        assertFalse(game.defeated);
-        // player 0's startArg is examineCode: menuTexts[2]
-        assertEquals(wrapped(MainCanvas.menuTexts[2]), text(game));
+        assertFalse(game.goalReached);
+        // player 0's startArg is examineCode: missTexts[2]
+        assertEquals(wrapped(MainCanvas.missTexts[2]), text(game));
         assertEquals(2, (LevelScreen.players[0].posX - 8) / 16);
         assertEquals(5, (LevelScreen.players[0].posY - 14) / 16);
         this.close(game);
@@ -187,7 +187,7 @@ public class LevelTest {
         this.cursorTo(2, 8);
         this.select();
         waitFor("taken back", () -> cell(2, 8) == 0);
-        assertEquals(2, game.keysOfKind0);
+        assertEquals(2, game.upArrows);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class LevelTest {
         final int maxY = LevelScreen.map.pixelHeight - topY;
         assertTrue(topY < maxY);
         assertEquals(maxY, ((Integer) field(null, "focusY")).intValue());
-        assertEquals(wrapped(MainCanvas.buttonTexts[1]), text(game));
+        assertEquals(wrapped(MainCanvas.scriptTexts[1]), text(game));
         this.close(game);
         // then it follows the walker back up
         waitFor("camera back", () -> {
@@ -226,10 +226,10 @@ public class LevelTest {
         assertEquals(2, LevelScreen.cursorSprite.kind);
         this.place(6, 3, 10);
         assertEquals(0x187, cell(6, 3));
-        assertEquals(0, game.keysOfKind3);
+        assertEquals(0, game.rightArrows);
         this.select();
         waitFor("taken back", () -> cell(6, 3) == 0);
-        assertEquals(1, game.keysOfKind3);
+        assertEquals(1, game.rightArrows);
     }
 
     @Test
@@ -237,9 +237,9 @@ public class LevelTest {
         final LevelScreen game = this.open(1);
         this.place(6, 2, 10);
         this.go(game);
-        assertTrue(game.defeated);
+        assertTrue(game.goalReached);
         // it went up the ramp: raised at the goal, which stands on raised ground
-        assertTrue(LevelScreen.players[0].flipped);
+        assertTrue(LevelScreen.players[0].raised);
         // the one-shot fixed arrow and the placed one are used up (0x20), the lasting one is not
         assertEquals(0x20, cell(1, 8) & 0x20);
         assertEquals(0x20, cell(6, 2) & 0x20);
@@ -287,7 +287,7 @@ public class LevelTest {
         assertEquals(pixel(GMIDlet.images[8], 8, 272 + 8), pixel(buffer, 24, 24));
         // a forced full redraw (as setViewport does) draws the whole view again
         LevelScreen.tileFlags[4] = 0x201;
-        map.scrollLock = -1073741824;
+        map.viewKey = -1073741824;
         map.refresh();
         assertEquals(shut, pixel(buffer, 24, 24));
     }

@@ -82,12 +82,12 @@ public class MenuTest {
     public void languageMenuCyclesAndReloadsTextsAndLevelPages() throws Exception {
         this.game = GameHarness.start();
         final ListMenu menu = this.screen();
-        final ListMenu levels = this.game.canvas.secondHalfMenu;
+        final ListMenu levels = this.game.canvas.firstPartMenu;
         this.game.role(10);
         assertEquals(1, MainCanvas.languageIndex);
         assertEquals("Deutsch", MainCanvas.texts[12]);
         assertEquals("soft key reloaded", MainCanvas.texts[15], label(menu, "left"));
-        assertNotSame("level pages rebuilt", levels, this.game.canvas.secondHalfMenu);
+        assertNotSame("level pages rebuilt", levels, this.game.canvas.firstPartMenu);
         this.game.role(9);
         this.game.role(9); // back past the first language wraps to the last
         assertEquals(1, MainCanvas.languageIndex);
@@ -166,7 +166,7 @@ public class MenuTest {
         this.game.role(8);
         this.game.role(3); // Story: the first part
         final ListMenu part = this.screen();
-        assertSame(this.game.canvas.secondHalfMenu, part);
+        assertSame(this.game.canvas.firstPartMenu, part);
         assertEquals(MainCanvas.firstPartLevels, part.items.size());
         assertEquals(MainCanvas.texts[28] + " 4", row(part, 3));
         int widest = 0;
@@ -195,7 +195,7 @@ public class MenuTest {
         this.game.role(12);
         this.game.role(7);
         this.game.role(3); // Puzzles: the second part
-        assertSame(this.game.canvas.firstHalfMenu, this.screen());
+        assertSame(this.game.canvas.secondPartMenu, this.screen());
         assertEquals(MainCanvas.levelCount - MainCanvas.firstPartLevels, this.screen().items.size());
         this.game.role(12);
         this.game.role(12);
@@ -251,7 +251,7 @@ public class MenuTest {
         this.open(0);
         this.pickFirstPartLevel(0);
         this.waitForPlay();
-        final ListMenu pause = this.game.canvas.optionsMenu;
+        final ListMenu pause = this.game.canvas.pauseMenu;
         this.game.role(0);
         assertSame(pause, this.screen());
         this.game.role(3); // Play
@@ -285,10 +285,10 @@ public class MenuTest {
         RecordStore.openRecordStore("le", true).closeRecordStore();
         this.game.type("#58*");
         assertFalse(exists("op") || exists("le"));
-        final ListMenu levels = this.game.canvas.secondHalfMenu;
+        final ListMenu levels = this.game.canvas.firstPartMenu;
         this.game.type("#59*");
         assertEquals("Deutsch", MainCanvas.texts[12]);
-        assertNotSame(levels, this.game.canvas.secondHalfMenu);
+        assertNotSame(levels, this.game.canvas.firstPartMenu);
         this.game.type("#59*"); // past the last language: the first again
         assertEquals(0, MainCanvas.languageIndex);
         assertEquals("English", MainCanvas.texts[12]);
@@ -297,7 +297,7 @@ public class MenuTest {
         this.waitForPlay();
         this.game.type("#746636673*");
         final LevelScreen level = MainCanvas.game;
-        assertEquals("9999", "" + level.keysOfKind0 + level.keysOfKind1 + level.keysOfKind2 + level.keysOfKind3);
+        assertEquals("9999", "" + level.upArrows + level.downArrows + level.leftArrows + level.rightArrows);
         final Field message = LevelScreen.class.getDeclaredField("messageLines");
         message.setAccessible(true);
         GameHarness.waitFor("the start message", 15000, () -> get(message, level) != null);

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 4's options: sound (bits 0-1) and speed (bits 5-6) share saveFlag and are saved with the record. */
+/** Job 4's options: sound (bits 0-1) and speed (bits 5-6) share GMIDlet.options and are saved with the record. */
 public class OptionsTest {
     @After
     public void stop() throws Exception {
@@ -14,15 +14,15 @@ public class OptionsTest {
 
     @Test
     public void maskFieldsStayApart() {
-        GMIDlet.saveFlag = (byte) 0x9C; // other bits set, volume 0, speed 0
+        GMIDlet.options = (byte) 0x9C; // other bits set, volume 0, speed 0
         GMIDlet.setOption(96, 2);
         GMIDlet.setOption(3, 3);
-        assertEquals((byte) 0xDF, GMIDlet.saveFlag);
+        assertEquals((byte) 0xDF, GMIDlet.options);
         assertEquals(2, GMIDlet.getOption(96));
         assertEquals(3, GMIDlet.getOption(3));
         GMIDlet.setOption(3, 0);
         GMIDlet.setOption(96, 5); // only the mask's bits take the value
-        assertEquals((byte) 0xBC, GMIDlet.saveFlag);
+        assertEquals((byte) 0xBC, GMIDlet.options);
         assertEquals(1, GMIDlet.getOption(96));
         assertEquals(0, GMIDlet.getOption(3));
     }
@@ -43,7 +43,7 @@ public class OptionsTest {
         game.role(12); // back saves
         assertEquals(game.canvas.mainMenu, game.screen());
         final RecordStore store = RecordStore.openRecordStore("op", false);
-        assertEquals(GMIDlet.saveFlag, store.getRecord(1)[1]);
+        assertEquals(GMIDlet.options, store.getRecord(1)[1]);
         store.closeRecordStore();
     }
 }

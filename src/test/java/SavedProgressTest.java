@@ -21,7 +21,7 @@ public class SavedProgressTest {
     @Test
     public void languageOptionsAndProgressComeBack() throws Exception {
         GameHarness game = GameHarness.start();
-        final byte defaults = GMIDlet.saveFlag;
+        final byte defaults = GMIDlet.options;
         final byte[] progress = MainCanvas.levelProgress.clone();
         game.role(10); // second language
         game.role(12); // back: saved, main menu
@@ -51,7 +51,7 @@ public class SavedProgressTest {
         game = GameHarness.restart();
         assertNotSame(game.canvas.mainMenu, game.screen());
         assertEquals(0, MainCanvas.languageIndex);
-        assertEquals(defaults, GMIDlet.saveFlag);
+        assertEquals(defaults, GMIDlet.options);
         assertArrayEquals(progress, MainCanvas.levelProgress);
         final String[] stores = RecordStore.listRecordStores();
         assertFalse(stores != null && Arrays.asList(stores).contains("op"));

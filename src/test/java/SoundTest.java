@@ -71,7 +71,7 @@ public class SoundTest {
     public void musicFollowsTheScreens() throws Exception {
         GameHarness game = GameHarness.start();
         assertEquals("first start", 6, GMIDlet.music);
-        assertNotNull(GMIDlet.dialogs[0]);
+        assertNotNull(GMIDlet.soundPlayers[0]);
         game.role(12); // main menu
         assertEquals(0, GMIDlet.music);
         game = GameHarness.restart();
@@ -83,11 +83,11 @@ public class SoundTest {
         GameHarness.waitFor("play", 20000, () -> g.canvas.screenState == 1 && MainCanvas.runState == 5);
         GameHarness.waitFor("the play music", 2000, () -> GMIDlet.music == 1);
         game.canvas.hideNotify();
-        assertNull("hidden: silent", GMIDlet.dialogs[0]);
+        assertNull("hidden: silent", GMIDlet.soundPlayers[0]);
         game.canvas.showNotify();
         GameHarness.waitFor("the pause menu", 3000, () -> MainCanvas.runState == 3);
         GameHarness.sleep(300);
-        assertNull(GMIDlet.dialogs[0]);
+        assertNull(GMIDlet.soundPlayers[0]);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class SoundTest {
         while (GMIDlet.getOption(3) != 0) {
             game.role(9);
         }
-        assertNull(GMIDlet.dialogs[0]);
+        assertNull(GMIDlet.soundPlayers[0]);
         final int clips = Audio.clips.get();
         game.role(8);
         game.role(12); // back to the main menu
@@ -107,7 +107,7 @@ public class SoundTest {
         game.role(7);
         assertEquals(clips, Audio.clips.get());
         assertEquals(-1, GMIDlet.music);
-        assertNull(GMIDlet.dialogs[0]);
-        assertNull(GMIDlet.dialogs[1]);
+        assertNull(GMIDlet.soundPlayers[0]);
+        assertNull(GMIDlet.soundPlayers[1]);
     }
 }
