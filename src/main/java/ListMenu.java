@@ -421,18 +421,17 @@ public class ListMenu implements Runnable {
         }
 
         if (this.leftLabel != null || this.rightLabel != null) {
-            // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
             int leftX = -g.getTranslateX() + 1;
-            int leftAnchor = 36;
+            int leftAnchor = Graphics.BOTTOM | Graphics.LEFT;
             int rightX = g.getTranslateX() + this.width - 1;
-            int rightAnchor = 40;
+            int rightAnchor = Graphics.BOTTOM | Graphics.RIGHT;
             // soft keys are swapped on some devices
             if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
                 int swap = leftX;
                 leftX = rightX;
                 rightX = swap;
-                leftAnchor = 40;
-                rightAnchor = 36;
+                leftAnchor = Graphics.BOTTOM | Graphics.RIGHT;
+                rightAnchor = Graphics.BOTTOM | Graphics.LEFT;
             }
 
             if (this.leftLabel != null) {

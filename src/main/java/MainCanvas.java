@@ -178,7 +178,7 @@ public class MainCanvas extends FullCanvas implements Runnable
          if (this.splashImage != null) {
             GMIDlet.graphics.setColor(16777215);
             GMIDlet.graphics.fillRect(0, 0, width, height);
-            GMIDlet.drawAnchored(this.splashImage, n, n2, 3);
+            GMIDlet.drawAnchored(this.splashImage, n, n2, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
       else if (this.screenState == -1) {

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 14, Exit: the Exit item ends the run loop and the MIDlet is destroyed. */
+/** Exit: the Exit item ends the run loop and the MIDlet is destroyed. */
 public class ExitTest {
     @After
     public void stop() throws Exception {

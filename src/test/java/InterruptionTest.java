@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Job 15, Interruption: hidden in a menu the game waits until shown; hidden in play it pauses. */
+/** Interruption: hidden in a menu the game waits until shown; hidden in play it pauses. */
 public class InterruptionTest {
     @After
     public void stop() throws Exception {

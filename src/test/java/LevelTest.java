@@ -14,8 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Level play (jobs 9-11) through the canvas's keys on the shipped levels, and the cell rules
- * play rests on. Levels: 0 start script, 1 ramps and fixed arrows, 2 plates and doors, 4 enemy.
+ * Level play, scripts and level completion through the canvas's keys on the shipped levels, and
+ * the cell rules play rests on. Levels: 0 start script, 1 ramps and fixed arrows, 2 plates and doors, 4 enemy.
  */
 public class LevelTest {
     private GameHarness g;

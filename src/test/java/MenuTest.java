@@ -14,7 +14,10 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** The menu jobs (2-8, 12, 17) through the canvas's keys, and the ListMenu rules they rest on. */
+/**
+ * The menus, help, about, level select, story screens, pause and key sequences through the
+ * canvas's keys, and the ListMenu rules they rest on.
+ */
 public class MenuTest {
     private GameHarness game;
 

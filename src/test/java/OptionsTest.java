@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 4's options: sound (bits 0-1) and speed (bits 5-6) share GMIDlet.options and are saved with the record. */
+/** The settings: sound (bits 0-1) and speed (bits 5-6) share GMIDlet.options and are saved with the record. */
 public class OptionsTest {
     @After
     public void stop() throws Exception {

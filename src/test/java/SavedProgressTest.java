@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 13, Saved progress: language, options and level progress come back from record store "op". */
+/** Saved progress: language, options and level progress come back from record store "op". */
 public class SavedProgressTest {
     @After
     public void stop() throws Exception {

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 16, Sound: music follows the screens (first start 6, menu 0, play 1), nothing plays when Off. */
+/** Sound: music follows the screens (first start 6, menu 0, play 1), nothing plays when Off. */
 public class SoundTest {
     /** A silent sound card for the JVM (registered in META-INF/services), present while on. */
     public static class Audio extends MixerProvider {

@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1, Start: splash for 2 s, the loading scene, then the language menu (first start) or the main menu. */
+/** Start: splash for 2 s, the loading scene, then the language menu (first start) or the main menu. */
 public class StartTest {
     @After
     public void stop() throws Exception {
