@@ -21,7 +21,7 @@ public class GMIDlet extends MIDlet {
     /** Options: sound volume in bits 0-1 (0 Off, 1-3), speed in bits 5-6. Saved with the progress. */
     public static byte options;
     /** [0] the music player (looped by playMusic), [1] the effect player (playSound); null when silent. */
-    public static Object[] soundPlayers = new Object[2];
+    public static Player[] soundPlayers = new Player[2];
     /** The sound number soundPlayers[0] plays, -1 none. */
     static int music = -1;
     private static String[] soundTypes;
@@ -155,7 +155,7 @@ public class GMIDlet extends MIDlet {
             if (value == 0) {
                 GMIDlet.stopSound();
             } else {
-                GMIDlet.setVolume((Player) GMIDlet.soundPlayers[0]);
+                GMIDlet.setVolume(GMIDlet.soundPlayers[0]);
             }
         }
     }
@@ -219,7 +219,7 @@ public class GMIDlet extends MIDlet {
     }
 
     private static final void stop(final int slot) {
-        final Player player = (Player) GMIDlet.soundPlayers[slot];
+        final Player player = GMIDlet.soundPlayers[slot];
         GMIDlet.soundPlayers[slot] = null;
         if (player != null) {
             try {

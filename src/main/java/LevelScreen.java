@@ -2324,8 +2324,7 @@ public class LevelScreen {
         streamRecord.blockerIndex = -1;
         streamRecord.pushX = 0;
         streamRecord.pushY = 0;
-        // The camera follows player 0 during a round, and moveDelay is primed so the first
-        // cell-edge test comes after one cell's worth of ticks.
+        // The camera follows player 0 during a round.
         this.cameraTarget = 0;
         this.moveDelay = this.moveDelayFrames;
         streamRecord.dir = streamRecord.startDir;

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.RecordStoreManager;
@@ -48,7 +49,7 @@ public final class GameHarness {
         MainCanvas.scrollOffset = 0;
         MainCanvas.maxLabelWidth = 0;
         MainCanvas.animFrame = 0;
-        GMIDlet.soundPlayers = new Object[2];
+        GMIDlet.soundPlayers = new Player[2];
         GMIDlet.music = -1;
         ListMenu.lastMenu = null;
         ListMenu.renderThread = null;
